@@ -1,0 +1,99 @@
+package com.obvivik.reversetethering.ui;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import com.obvivik.reversetethering.free.R;
+import com.obvivik.reversetethering.util.RootDetector;
+
+public class InstructionsFragment extends Fragment {
+
+    /**
+     * webView and progressBar are used in onPostExecute; they are set in a(...) before execute.
+     */
+    private AsyncTask<Void, Void, String> loadTask = new AsyncTask<Void, Void, String>() {
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                String style = m().getString(R.string.instructions_html_style);
+                String html = m().getString(R.string.instructions_html);
+                String workaround;
+
+                // Appends the rooted or the unrooted workaround text, as RootDetector decides.
+                if (RootDetector.isRooted(m())) {
+                    workaround = m().getString(R.string.instructions_workaround_rooted);
+                    html += workaround;
+                } else {
+                    workaround = m().getString(R.string.instructions_workaround_unrooted);
+                    html += workaround;
+                }
+
+                return "<html><head><style>" + style + "</style></head><body>" + html + "</body></html>";
+            } catch (Exception e) {
+                return "";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String html) {
+            webView.loadData(html, "text/html", "utf-8");
+            progressBar.setVisibility(View.GONE);
+        }
+    };
+    private WebView webView;
+    private ProgressBar progressBar;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_instructions, container, false);
+
+        webView = (WebView) root.findViewById(R.id.webview);
+        progressBar = (ProgressBar) root.findViewById(R.id.progress);
+
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                Intent i;
+
+                if (url.contains("usbdebugging")) {
+                    i = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
+                } else if (url.contains("share")) {
+                    url = "http://" + url.substring(url.indexOf("/", 8) + 1);
+                    i = new Intent();
+                    i.setAction(Intent.ACTION_SEND);
+                    i.setType("text/plain");
+                    i.putExtra(Intent.EXTRA_TEXT, url);
+                } else {
+                    i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                }
+
+                a(i);
+
+                return true;
+            }
+        });
+
+        progressBar.setVisibility(View.VISIBLE);
+        progressBar.setIndeterminate(true);
+        // ARGB: fully opaque, near white.
+        webView.setBackgroundColor(Color.parseColor("#fffafafa"));
+
+        loadTask.execute();
+
+        return root;
+    }
+}

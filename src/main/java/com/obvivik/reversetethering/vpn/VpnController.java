@@ -1,0 +1,170 @@
+package com.obvivik.reversetethering.vpn;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.VpnService;
+import android.os.IBinder;
+
+import com.obvivik.reversetethering.TetherListener;
+import com.obvivik.reversetethering.TetherStrategy;
+import com.obvivik.reversetethering.transport.AdbTunnel;
+import com.obvivik.reversetethering.transport.TunnelPacket;
+import com.obvivik.reversetethering.util.AppLogger;
+import com.obvivik.reversetethering.ui.ActivityResultActivity;
+
+/**
+ * Starts reverse tethering through VpnService. It asks for VPN consent if needed, binds the
+ * service, and forwards the service's events to the TetherListener.
+ */
+public class VpnController implements TetherStrategy, ActivityResultActivity.ResultCallback {
+    private Context context;
+    private TetherListener callback;
+    private VpnReverseTetheringService service;
+    private AdbTunnel tunnelConfig;
+    private boolean useMode1 = false;
+
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+
+		@Override
+        public void onServiceConnected(ComponentName name, IBinder iBinder) {
+            // setListener is called before start() so that events raised while the service starts
+            // reach serviceListener.
+            service = ((VpnReverseTetheringService.LocalBinder) iBinder).getService();
+            service.setListener(serviceListener);
+            service.setProtocol(tunnelConfig, useMode1);
+            service.start();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            service = null;
+        }
+
+    };
+
+    private VpnReverseTetheringService.ServiceListener serviceListener = new VpnReverseTetheringService.ServiceListener() {
+        @Override
+        public void onTunnelStarted(boolean flag) {
+            // A false flag tears down permanently, which reports onAdbLost(false). A true flag
+            // reports onAdbLost(true).
+            if (!flag) unbind(context, true);
+            else {
+                callback.onAdbLost(true);
+            }
+        }
+
+        @Override
+        public void onStatusChanged(int status) {
+            callback.onTxSpeedChanged(status);
+        }
+
+        @Override
+        public void onServiceStopped() {
+            callback.onIdle();
+        }
+
+        @Override
+        public void onReceivedBytes(long bytes) {
+            callback.onRxBytes(bytes);
+        }
+
+        @Override
+        public void onTunnelStopped() {
+            callback.onConnected();
+        }
+
+        @Override
+        public void onSentBytes(long bytes) {
+            callback.onTxBytes(bytes);
+        }
+    };
+
+    /**
+     * Shuts the service down before unbinding. This uses this.context, not the parameter. Unbind
+     * errors are ignored, so a second call only repeats the ignored unbind.
+     */
+    private void unbind(Context context, boolean permanent) {
+        if (service != null) {
+            service.shutdown();
+            this.service = null;
+        }
+
+        try {
+            this.context.unbindService(serviceConnection);
+        } catch (Exception ex) {
+            // ignored: the service may not be bound
+        }
+        if (permanent) {
+            callback.onAdbLost(false);
+        }
+    }
+
+    @Override
+    public void stop(Context context) {
+        unbind(context, false);
+    }
+
+    @Override
+    public void startWithConnection(AdbTunnel adbWrapper) {
+        tunnelConfig = adbWrapper;
+        // If no service is bound yet, the value is applied later in onServiceConnected.
+        if (service != null) {
+            service.setProtocol(tunnelConfig, useMode1);
+        }
+    }
+
+    public void sendPacket(TunnelPacket packet) {
+        // Packets are dropped silently while no service is bound.
+        if (service != null) {
+            service.sendMessage(packet);
+        }
+    }
+
+    @Override
+    public boolean isActive() {
+        return service != null;
+    }
+
+    @Override
+    public boolean onResult(int requestCode, int result, Intent data) {
+        // Always returns true. A refused consent or a failed bind is only logged.
+        final String message;
+        Intent intent;
+        if (result == Activity.RESULT_OK) {
+            intent = new Intent(context, VpnReverseTetheringService.class);
+            if (context.bindService(intent, serviceConnection,
+                    Context.BIND_AUTO_CREATE)) {
+                return true;
+            } else {
+                message = "Could not bind to service";
+            }
+        } else {
+            message = "onActivityResult did not report ok";
+        }
+        AppLogger.log(this, message);
+        return true;
+    }
+
+    @Override
+    public boolean startTethering(Context context, AdbTunnel connection, TetherListener listener, boolean useMode1) {
+        this.context = context;
+        this.tunnelConfig = connection;
+        this.callback = listener;
+        this.useMode1 = useMode1;
+
+        AppLogger.log(this, "Using Mode 1");
+
+        // prepare() returns null when consent was already given, so binding starts right away.
+        Intent blah = VpnService.prepare(context);
+        if (blah != null) {
+            ActivityResultActivity.start(context, blah, this);
+        } else {
+            onResult(0, Activity.RESULT_OK, null);
+        }
+        return true;
+    }
+}
