@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.obvivik.reversetethering.api.StateProvider;
@@ -48,10 +48,10 @@ import java.util.UUID;
  * notification. Every state change goes to both the notification and the listener.
  */
 public class RTService extends Service {
-	private static final String EVENT_START = "com.example.reversetethering.RTService.STARTED";
+	private static final String EVENT_START = "com.obvivik.reversetethering.RTService.STARTED";
 
 	public static final String ACTION_START_AUTOMATICALLY = "com.example.reversetethering.RTService.STARTED_AUTOMATICALLY";
-	public static final String ACTION_ENABLE = "com.example.reversetethering.RTService.ENABLE";
+	public static final String ACTION_ENABLE = "com.obvivik.reversetethering.RTService.ENABLE";
 	private static final String ACTION_NOTIFICATION = "com.example.reversetethering.RTService.notification";
 	private static final String EXTRA_NOTIFICATION_TOKEN = "notificationToken";
 
@@ -84,7 +84,7 @@ public class RTService extends Service {
 	private int txSpeed = 0;
 	private long txBytes = 0, rxBytes = 0;
 	private long connectedSince = 0;
-    private w.b notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private boolean tethering = false;
     /**
      * Static so USBBroadcastReceiver can check it without binding. It is set in onStartCommand and
@@ -125,19 +125,19 @@ public class RTService extends Service {
     	if (notificationBuilder == null) {
     		createNotificationChannel2();
 
-			notificationBuilder = new w.b(this,"deskdock")
-					.a(R.drawable.notification_icon)
-					.a(ticker)
-					.b(message);
+			notificationBuilder = new NotificationCompat.Builder(this,"deskdock")
+					.setSmallIcon(R.drawable.notification_icon)
+					.setContentTitle(ticker)
+					.setContentText(message);
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-			notificationBuilder.a(contentIntent);
-			notificationBuilder.a(true);
+			notificationBuilder.setContentIntent(contentIntent);
+			notificationBuilder.setOngoing(true);
 		}
 
-		notificationBuilder.a(ticker);
-    	notificationBuilder.b(message);
-		notificationBuilder.a(true);
+		notificationBuilder.setContentTitle(ticker);
+    	notificationBuilder.setContentText(message);
+		notificationBuilder.setOngoing(true);
 
 		// The explicit package plus the token keep this broadcast within the app. Request code 0
 		// with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its extras.
@@ -146,21 +146,21 @@ public class RTService extends Service {
 		intent.putExtra(EXTRA_NOTIFICATION_TOKEN, notificationToken);
 		PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notificationBuilder.b.clear();
+		notificationBuilder.mActions.clear();
 
 		// One button per state: Disconnect when connected, Connect when disabled, Stop otherwise.
 		// All buttons send the same broadcast, and the receiver chooses the action from the
 		// current state.
 		if (s == STATE_CONNECTED) {
-			notificationBuilder.a(R.drawable.ic_stop, getString(R.string.status_disconnect), pIntent);
+			notificationBuilder.addAction(R.drawable.ic_stop, getString(R.string.status_disconnect), pIntent);
 		} else if (s == STATE_DISABLED) {
-			notificationBuilder.a(R.drawable.ic_start, getString(R.string.status_connect), pIntent);
+			notificationBuilder.addAction(R.drawable.ic_start, getString(R.string.status_connect), pIntent);
 		} else {
-			notificationBuilder.a(R.drawable.ic_stop, getString(R.string.status_stop), pIntent);
+			notificationBuilder.addAction(R.drawable.ic_stop, getString(R.string.status_stop), pIntent);
 		}
 		
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Notification n = notificationBuilder.a();
+		Notification n = notificationBuilder.build();
 
 		notificationManager.notify(notificationId, n);
 		return n;
@@ -829,7 +829,7 @@ public class RTService extends Service {
 				getString(R.string.status_disconnected_description)));
 
 		running = true;
-		android.support.v4.a.c.a(this).a(new Intent(EVENT_START));
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(EVENT_START));
 
 		// A null intent means the system restarted the service after START_STICKY; it stops
 		// instead of reconnecting.
@@ -856,6 +856,8 @@ public class RTService extends Service {
 			tetherMode = new Mode2Controller();
 		else if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("vpn"))
 			tetherMode = new VpnController();
+		else if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("hybrid"))
+			tetherMode = new TetherManager();
 		else
 			AppLogger.log(this, "Unknown tether mode");
 

@@ -32,6 +32,17 @@ public class ConfigStore {
     }
 
     /**
+     * Like initOnce(Context), but every call refreshes, and listener hears of that refresh.
+     */
+    public static void initOnce(Context ctx,ConfigListener listener) {
+        if (!initialized) {
+            loadCached(ctx);
+            initialized=true;
+        }
+        refresh(ctx,listener);
+    }
+
+    /**
      * Downloads and parses settings on a new thread, then notifies every registered listener on
      * the main looper. Only the listener passed here is unregistered afterwards; those added
      * through addListener stay.

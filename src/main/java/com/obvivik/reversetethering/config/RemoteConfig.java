@@ -9,9 +9,8 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class RemoteConfig {
     /**
@@ -20,10 +19,10 @@ public class RemoteConfig {
      * '\n' and there is no trailing newline.
      */
     private static String fetchRemoteConfig() {
-        HttpsURLConnection con=null;
+        HttpURLConnection con=null;
         InputStream in=null;
         try {
-            con=(HttpsURLConnection) new URL("https://www.dropbox.com/s/YOUR_FILE_ID/config.txt?dl=1").openConnection();
+            con=(HttpURLConnection) new URL(System.getProperty("reversetethering.config.url","https://www.dropbox.com/s/YOUR_FILE_ID/config.txt?dl=1")).openConnection();
 
             // getDate() returns 0 when the response has no Date header.
             long now=con.getDate();

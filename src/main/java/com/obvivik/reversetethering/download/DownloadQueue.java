@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.obvivik.reversetethering.free.R;
@@ -79,13 +79,13 @@ public class DownloadQueue {
 
         createNotificationChannel();
 
-        w.b elabBuilder = new w.b(context, "reversetethering_downloader")
-                .a(android.R.drawable.stat_sys_download)
-                .b(thread.getInfo().getUrl())
-                .a(thread.getInfo().getFileName())
-                .a(100, (int) percentage, info.getSize() == -1);
+        NotificationCompat.Builder elabBuilder = new NotificationCompat.Builder(context, "reversetethering_downloader")
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentText(thread.getInfo().getUrl())
+                .setContentTitle(thread.getInfo().getFileName())
+                .setProgress(100, (int) percentage, info.getSize() == -1);
 
-        elabBuilder.a(true);
+        elabBuilder.setOngoing(true);
 
 
 
@@ -99,11 +99,11 @@ public class DownloadQueue {
 
         PendingIntent cancelPendingIntent = PendingIntent.getService(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        w.a cancelAction = new w.a(R.drawable.ic_stop, context.getString(R.string.download_cancel), cancelPendingIntent);
-        elabBuilder.a(cancelAction);
+        NotificationCompat.Action cancelAction = new NotificationCompat.Action(R.drawable.ic_stop, context.getString(R.string.download_cancel), cancelPendingIntent);
+        elabBuilder.addAction(cancelAction);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notID, elabBuilder.a());
+        notificationManager.notify(notID, elabBuilder.build());
     }
 
 

@@ -45,9 +45,10 @@ public class IcmpEchoHandler {
         packet.setData(newPayload);
 
         ByteSlice newPayloadHeaderSlice = ipHeader.getPayload().first(packet.headerLength());
-        // writeTo zeroes the checksum bytes, so it must run before writeChecksum sums the slice.
+        // writeTo zeroes the checksum bytes, so it must run before writeChecksum sums the header
+        // and the data.
         packet.writeTo(newPayloadHeaderSlice);
-        packet.writeChecksum(newPayloadHeaderSlice);
+        packet.writeChecksum(ipHeader.getPayload());
         writer.send(ipHeader);
     }
 

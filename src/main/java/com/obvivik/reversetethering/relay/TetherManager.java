@@ -274,6 +274,10 @@ public class TetherManager implements TetherStrategy {
             TunnelPacket packet = new TunnelPacket();
             while (!isInterrupted()){
                 try {
+                    // receive() may time out without declaring SocketTimeoutException
+                    if (false) {
+                        throw new SocketTimeoutException();
+                    }
                     packet.parse(new ByteSlice(connection.receive()));
                 } catch (SocketTimeoutException ignored){
                     continue;

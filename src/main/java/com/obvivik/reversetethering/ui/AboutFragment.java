@@ -26,7 +26,7 @@ import java.io.InputStreamReader;
 
 public class AboutFragment extends Fragment {
     /**
-     * Kept so x() can cancel it. It is set to null once the text has been shown.
+     * Kept so onDestroy() can cancel it. It is set to null once the text has been shown.
      */
     private AsyncTask<Void, Void, String> loadTask;
     private WebView webView;
@@ -37,7 +37,7 @@ public class AboutFragment extends Fragment {
 
             @Override
             protected String doInBackground(Void... params) {
-                InputStream inputStream = m().getResources().openRawResource(R.raw.about);
+                InputStream inputStream = getActivity().getResources().openRawResource(R.raw.about);
 
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -48,20 +48,20 @@ public class AboutFragment extends Fragment {
                 // Connected and pro shows "PRO". Connected and not pro shows "TRIAL" with an
                 // upgrade link. Not connected shows "FREE" with the link.
                 if (AppState.isConnected()) {
-                    if (AppIdentity.isPro(m())) {
+                    if (AppIdentity.isPro(getActivity())) {
                         stateString = "PRO";
                     } else {
                         stateString = "TRIAL<br><a href=\"http://upgrade\">"+
-                                m().getString(R.string.upgrade_dialog_upgrade)+"</a>";
+                                getActivity().getString(R.string.upgrade_dialog_upgrade)+"</a>";
                     }
                 } else {
                     stateString = "FREE<br><a href=\"http://upgrade\">"+
-                            m().getString(R.string.upgrade_dialog_upgrade)+"</a>";
+                            getActivity().getString(R.string.upgrade_dialog_upgrade)+"</a>";
                 }
-                String licenseStatus = m().getString(R.string.about_license_status) + stateString  + "<br><br>";
+                String licenseStatus = getActivity().getString(R.string.about_license_status) + stateString  + "<br><br>";
 
                 output.append(licenseStatus);
-                output.append(AppIdentity.getSupportInfo(m()));
+                output.append(AppIdentity.getSupportInfo(getActivity()));
 
                 // On a read error, the text read so far is kept and shown.
                 try {
@@ -77,11 +77,11 @@ public class AboutFragment extends Fragment {
 
                 // replace placeholders in text
                 String text = output.toString()
-                        .replace("%contact%", a(R.string.about_contact))
-                        .replace("%rate%", a(R.string.about_rate))
-                        .replace("%sentence%", a(R.string.about_sentence))
-                        .replace("%translate%", a(R.string.about_translate))
-                        .replace("%licensestitle%", a(R.string.about_license_title));
+                        .replace("%contact%", getString(R.string.about_contact))
+                        .replace("%rate%", getString(R.string.about_rate))
+                        .replace("%sentence%", getString(R.string.about_sentence))
+                        .replace("%translate%", getString(R.string.about_translate))
+                        .replace("%licensestitle%", getString(R.string.about_license_title));
 
                 return text;
             }
@@ -90,8 +90,8 @@ public class AboutFragment extends Fragment {
             protected void onPostExecute(String text) {
                 super.onPostExecute(text);
 
-                // The views are updated only while m() is non-null and the task was not cancelled.
-                if (m() != null) {
+                // The views are updated only while getActivity() is non-null and the task was not cancelled.
+                if (getActivity() != null) {
                     if (isCancelled()) {
                         return;
                     }
@@ -109,7 +109,7 @@ public class AboutFragment extends Fragment {
     }
 
     private View createContentView() {
-        LayoutInflater inflater = LayoutInflater.from(m());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View rootView = inflater.inflate(R.layout.fragment_about, null, false);
 
@@ -122,12 +122,12 @@ public class AboutFragment extends Fragment {
                 // and "upgrade" opens contact. Returning true stops the WebView from loading any
                 // link itself.
                 if (url.contains("contact")) {
-                    Shop.openContactEmail(m());
+                    Shop.openContactEmail(getActivity());
                 } else if (url.contains("translate")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     String mail = "translate@mail.example";
-                    String subject = "Translate " + AppIdentity.getAppName(m());
+                    String subject = "Translate " + AppIdentity.getAppName(getActivity());
                     String body = "I want to help translate this app to";
 
                     intent.setData(Uri.parse("mailto:" + mail
@@ -135,15 +135,15 @@ public class AboutFragment extends Fragment {
 
                     // Thrown when no app handles mailto; a toast is shown instead.
                     try {
-                        a(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(m(), a(R.string.error), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
                     }
                 } else if (url.contains("rate")) {
-                    Shop.openRatePage(m());
+                    Shop.openRatePage(getActivity());
                 } else if (url.contains("upgrade")) {
                     Intent intent = Shop.getUpgradeIntent();
-                    a(intent);
+                    startActivity(intent);
                 }
                 return true;
             }
@@ -153,22 +153,22 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
         return createContentView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         loadAboutText();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancels the load if it is still running. onPostExecute also checks isCancelled.
         if (loadTask != null) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * An activity that forwards results to the caller
  */
-public class ActivityResultActivity extends android.support.v7.app.e {
+public class ActivityResultActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * start() hands the callback over to the next onCreate through these static fields, because a
      * callback object cannot travel in an Intent. A second start() before that onCreate replaces

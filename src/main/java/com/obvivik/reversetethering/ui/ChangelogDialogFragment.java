@@ -46,9 +46,9 @@ public class ChangelogDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new android.support.v7.app.d.a(getActivity())
-                .a(R.string.changelog_title)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.changelog_title)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // Only OK sets the flag. Any other way of closing leaves it false, so
                     // MainActivity shows the changelog again on its next onCreate.
                     public void onClick(DialogInterface dialog, int which) {
@@ -56,8 +56,8 @@ public class ChangelogDialogFragment extends DialogFragment {
                         preferences.setBoolean(R.string.pref_changelog_shown, true);
                     }
                 })
-                .b(createView())
-                .b();
+                .setView(createView())
+                .create();
     }
 
     @Override

@@ -20,22 +20,22 @@ import com.obvivik.reversetethering.util.RootDetector;
 public class InstructionsFragment extends Fragment {
 
     /**
-     * webView and progressBar are used in onPostExecute; they are set in a(...) before execute.
+     * webView and progressBar are used in onPostExecute; they are set in onCreateView before execute.
      */
     private AsyncTask<Void, Void, String> loadTask = new AsyncTask<Void, Void, String>() {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String style = m().getString(R.string.instructions_html_style);
-                String html = m().getString(R.string.instructions_html);
+                String style = getActivity().getString(R.string.instructions_html_style);
+                String html = getActivity().getString(R.string.instructions_html);
                 String workaround;
 
                 // Appends the rooted or the unrooted workaround text, as RootDetector decides.
-                if (RootDetector.isRooted(m())) {
-                    workaround = m().getString(R.string.instructions_workaround_rooted);
+                if (RootDetector.isRooted(getActivity())) {
+                    workaround = getActivity().getString(R.string.instructions_workaround_rooted);
                     html += workaround;
                 } else {
-                    workaround = m().getString(R.string.instructions_workaround_unrooted);
+                    workaround = getActivity().getString(R.string.instructions_workaround_unrooted);
                     html += workaround;
                 }
 
@@ -55,7 +55,7 @@ public class InstructionsFragment extends Fragment {
     private ProgressBar progressBar;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_instructions, container, false);
@@ -81,7 +81,7 @@ public class InstructionsFragment extends Fragment {
                     i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
 
-                a(i);
+                startActivity(i);
 
                 return true;
             }

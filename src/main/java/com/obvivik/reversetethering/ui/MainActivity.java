@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -31,7 +31,7 @@ import com.obvivik.reversetethering.util.DuplicateInstallChecker;
 import com.obvivik.reversetethering.util.Preferences;
 import com.obvivik.reversetethering.util.Shop;
 
-public class MainActivity extends android.support.v7.app.e implements NavigationView.a {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private Fragment settingsFragment;
     private Fragment aboutFragment;
@@ -68,10 +68,10 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     }
 
     private void showFragment(Fragment fragment, String tag) {
-        android.support.v4.app.l fragmentManager = f();
-        p transaction = fragmentManager.a();
-        transaction.b(R.id.container, fragment, tag);
-        transaction.c();
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, fragment, tag);
+        transaction.commit();
     }
 
     /**
@@ -92,7 +92,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         // Each fragment is created once per activity instance and reused on later switches.
         if (settingsFragment == null) {
             settingsFragment = new SettingsFragment();
-            settingsFragment.c(true);
+            settingsFragment.setRetainInstance(true);
         }
 
         showFragment(settingsFragment, "SETTINGS");
@@ -101,7 +101,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     private void showAbout() {
         if (aboutFragment == null) {
             aboutFragment = new AboutFragment();
-            aboutFragment.c(true);
+            aboutFragment.setRetainInstance(true);
         }
 
         showFragment(aboutFragment, "ABOUT");
@@ -110,7 +110,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     private void showMainFragment() {
         if (mainFragment == null) {
             mainFragment = new MainFragment();
-            mainFragment.c(true);
+            mainFragment.setRetainInstance(true);
         }
 
         showFragment(mainFragment, "MAIN");
@@ -155,7 +155,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
         // Unknown item ids switch nothing, but the code below still runs and true is returned.
         int id = item.getItemId();
@@ -171,7 +171,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -216,8 +216,8 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -259,19 +259,19 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.b toggle = new android.support.v7.app.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        ViewGroup header = (ViewGroup) navigationView.c(0);
+        ViewGroup header = (ViewGroup) navigationView.getHeaderView(0);
         TextView versionTextView = (TextView) header.findViewById(R.id.version);
         String versionString = AppIdentity.getVersion(this);
         versionTextView.setText(versionString);
@@ -331,7 +331,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
         // The receiver is unregistered here and registered in onResume. An unregister failure is
         // ignored.
         try {
-            android.support.v4.a.c.a(this).a(statusReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         } catch (Exception ignore) {
         }
 
@@ -350,7 +350,7 @@ public class MainActivity extends android.support.v7.app.e implements Navigation
             bindToService();
         }
 
-        android.support.v4.a.c.a(this).a(statusReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
                 new IntentFilter("com.obvivik.reversetethering.RTService.STARTED"));
 
         if (adManager != null) {

@@ -3,8 +3,8 @@ package com.obvivik.reversetethering.ui;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,13 +22,13 @@ public class MainFragment extends Fragment {
     private int pendingPage = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_main, null);
 
         viewPager = (ViewPager) view.findViewById(R.id.pager);
-        adapter = new MainPagerAdapter(p());
+        adapter = new MainPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         tabLayout = (TabLayout) view.findViewById(R.id.sliding_tabs);
@@ -63,14 +63,14 @@ public class MainFragment extends Fragment {
         pendingPage = 0;
     }
 
-    public class MainPagerAdapter extends o {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
 
-        public MainPagerAdapter(l fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             // Position 0 gives instructions; any other position gives status.
             if (pos == 0) {
                 return new InstructionsFragment();
@@ -80,16 +80,16 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if (position == 0) {
-                return MainFragment.this.a(R.string.fragment_title_instructions);
+                return MainFragment.this.getString(R.string.fragment_title_instructions);
             } else {
-                return MainFragment.this.a(R.string.fragment_title_status);
+                return MainFragment.this.getString(R.string.fragment_title_status);
             }
         }
     }

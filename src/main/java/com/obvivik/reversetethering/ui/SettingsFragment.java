@@ -16,30 +16,30 @@ import com.obvivik.reversetethering.util.Preferences;
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener  {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
         // Paired with the unregister call below; without that call the listener would stay
         // attached to the shared preferences.
-        PreferenceManager.getDefaultSharedPreferences(m()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Enable or disable logging when its preference changes
-        if (s.equals(m().getString(R.string.pref_key_logging))) {
-            Preferences prefs = new Preferences(m());
-            AppLogger.setEnabled(m(), prefs.getBooleanPref(R.string.pref_key_logging));
+        if (s.equals(getActivity().getString(R.string.pref_key_logging))) {
+            Preferences prefs = new Preferences(getActivity());
+            AppLogger.setEnabled(getActivity(), prefs.getBooleanPref(R.string.pref_key_logging));
         }
     }
 
     @Override
-    public void x() {
-        PreferenceManager.getDefaultSharedPreferences(m()).unregisterOnSharedPreferenceChangeListener(this);
-        super.x();
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 }

@@ -54,9 +54,9 @@ public class StatusFragment extends Fragment {
             // Statuses 3 and 5 (the ones showing the connecting and connected texts) toggle the
             // service. Every other status, including the initial 0, toggles tethering.
             if (lastStatus != 5 && lastStatus != 3) {
-                ((MainActivity) m()).toggleTethering();
+                ((MainActivity) getActivity()).toggleTethering();
             } else {
-                ((MainActivity) m()).toggleService();
+                ((MainActivity) getActivity()).toggleService();
             }
         }
     };
@@ -67,7 +67,7 @@ public class StatusFragment extends Fragment {
     private View.OnClickListener connectListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            a(Shop.getIntent());
+            startActivity(Shop.getIntent());
         }
     };
 
@@ -121,10 +121,10 @@ public class StatusFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     // Rate prompt (not when triggered by the user or when detached)
-                                    if (!fromUser && m() != null) {
-                                        RatePrompt.countEvent(m());
+                                    if (!fromUser && getActivity() != null) {
+                                        RatePrompt.countEvent(getActivity());
                                         if (!AppState.isConnected())
-                                            RatePrompt.shouldShow(m());
+                                            RatePrompt.shouldShow(getActivity());
                                     }
                                 }
                             }).start();
@@ -192,7 +192,7 @@ public class StatusFragment extends Fragment {
         if (!AppState.isConnected() && TimeLimiter.isRecentlyActive()) {
             try {
                 connectButton.setOnClickListener(connectListener);
-                connectButton.setText(a(R.string.status_wait) + " " + UnitFormat.formatDuration((int) TimeLimiter.getSecondsUntilReset()));
+                connectButton.setText(getString(R.string.status_wait) + " " + UnitFormat.formatDuration((int) TimeLimiter.getSecondsUntilReset()));
                 connectButton.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -229,12 +229,12 @@ public class StatusFragment extends Fragment {
 
     private void setConnectButtonText(int label) {
         try {
-            connectButtonText = a(label);
+            connectButtonText = getString(label);
             String text = connectButtonText;
             // During the countdown the button shows the wait text, but connectButtonText still
             // holds the requested label.
             if (!AppState.isConnected() && TimeLimiter.isRecentlyActive()) {
-                text = a(R.string.status_wait) + " " + UnitFormat.formatDuration((int) TimeLimiter.getSecondsUntilReset());
+                text = getString(R.string.status_wait) + " " + UnitFormat.formatDuration((int) TimeLimiter.getSecondsUntilReset());
             }
             connectButton.setText(text);
         } catch (Exception e) {
@@ -244,11 +244,11 @@ public class StatusFragment extends Fragment {
 
     private void setDescriptionText(int messageId) {
         try {
-            descriptionText = a(messageId);
+            descriptionText = getString(messageId);
             String text = descriptionText;
             // Show the upgrade text while the time limit applies
             if (!AppState.isConnected() && TimeLimiter.isRecentlyActive()) {
-                text = a(R.string.upgrade_dialog_text);
+                text = getString(R.string.upgrade_dialog_text);
             }
             descriptionView.setText(text);
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public class StatusFragment extends Fragment {
 
         // Must run before setDescriptionText and setConnectButtonText below, because both query
         // TimeLimiter.
-        TimeLimiter.init(m());
+        TimeLimiter.init(getActivity());
 
         View fragmentView = (ViewGroup) inflater.inflate(R.layout.fragment_status, container, false);
 
@@ -286,23 +286,23 @@ public class StatusFragment extends Fragment {
         timeView.setText(UnitFormat.formatDuration(0));
         setConnectButtonText(R.string.status_connect);
 
-        ((MainActivity) m()).setServiceListener(new MainActivity.ServiceListener() {
+        ((MainActivity) getActivity()).setServiceListener(new MainActivity.ServiceListener() {
             @Override
-            public void onServiceUnavailable() {
+            public void onDisconnected() {
                 // 42 matches no case, so the default branch shows the disabled state and stops the
                 // timer.
                 statusListener.onStateChanged(42, false);
             }
 
             @Override
-            public void onServiceConnected(RTService service) {
+            public void onConnected(RTService service) {
                 service.setStatusListener(statusListener);
             }
         });
         // The callback above only covers later connections; a service that is already available
         // gets the listener here.
-        if (((MainActivity) m()).getService() != null)
-            ((MainActivity) m()).getService().setStatusListener(statusListener);
+        if (((MainActivity) getActivity()).getService() != null)
+            ((MainActivity) getActivity()).getService().setStatusListener(statusListener);
 
         connectButton.setOnClickListener(stopListener);
         // Starts the countdown right away if the time limit is already active.

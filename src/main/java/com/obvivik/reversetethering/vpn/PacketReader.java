@@ -36,10 +36,11 @@ public abstract class PacketReader {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DatagramSocket s = null;
             try {
-                // Send an empty datagram to 128.0.0.1, port 1
+                // Send an empty datagram to 128.0.0.1, port 1, unless the settings name another
+                // address (runs and tests point it at this machine)
                 s = new DatagramSocket();
-                InetAddress address = InetAddress.getByAddress(new byte[]{(byte) 128, 0, 0, 1});
-                DatagramPacket p = new DatagramPacket(new byte[0], 0, 0, address, 1);
+                InetAddress address = InetAddress.getByName(System.getProperty("reversetethering.wakeup.host", "128.0.0.1"));
+                DatagramPacket p = new DatagramPacket(new byte[0], 0, 0, address, Integer.getInteger("reversetethering.wakeup.port", 1));
                 s.send(p);
             } catch (Exception e) {
                 // Don't care

@@ -35,7 +35,7 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
             // reach serviceListener.
             service = ((VpnReverseTetheringService.LocalBinder) iBinder).getService();
             service.setListener(serviceListener);
-            service.setProtocol(tunnelConfig, useMode1);
+            service.startTunnel(tunnelConfig, useMode1);
             service.start();
         }
 
@@ -113,7 +113,7 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
         tunnelConfig = adbWrapper;
         // If no service is bound yet, the value is applied later in onServiceConnected.
         if (service != null) {
-            service.setProtocol(tunnelConfig, useMode1);
+            service.startTunnel(tunnelConfig, useMode1);
         }
     }
 

@@ -44,9 +44,9 @@ public class VpnPacketRouter {
 
     private ConnectionManager.ConnectionListener packetSourceListener = new ConnectionManager.ConnectionListener() {
         @Override
-        public void onConnect(ConnectionManager src, int window, int wscale, int seq,
+        public void onConnected(ConnectionManager src, int window, int wscale, int seq,
                               int ack) {
-            // Each onConnect raises the pending count by one, and onClosed lowers it again.
+            // Each onConnected raises the pending count by one, and onClosed lowers it again.
             adjustPending(1);
         }
 
@@ -89,7 +89,7 @@ public class VpnPacketRouter {
         }
 
         @Override
-        public void onAck(ConnectionManager src, int window, int wscale, int seq, int ack,
+        public void onSendReady(ConnectionManager src, int window, int wscale, int seq, int ack,
                           int tcpAck) {
             TunnelPacket message = new TunnelPacket();
             message.setSeqNumber(window);
@@ -107,7 +107,7 @@ public class VpnPacketRouter {
 
     private PacketRelay.RelayListener udpRelayListener = new PacketRelay.RelayListener() {
 		@Override
-		public void onRelayed(PacketRelay relay, int window, int wscale, int seq, int ack, ByteSlice data) {
+		public void onPacket(PacketRelay relay, int window, int wscale, int seq, int ack, ByteSlice data) {
 			TunnelPacket message = new TunnelPacket();
 			message.setSeqNumber(window);
 			message.setAckNumber(wscale);
