@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,6 +34,8 @@ public class AndroidHost {
     /** The live instance of each of the app's services, by class. */
     private final Map<Class<?>, ServiceController<? extends Service>> live = new LinkedHashMap<>();
     private int startId;
+    /** Android's clock runs in real time: each pump moves the main looper's clock on by as much. */
+    private long lastPump = System.currentTimeMillis();
 
     /**
      * Reports an unplugged phone, gives the VPN consent, creates the app's VPN service for binding
@@ -73,7 +76,7 @@ public class AndroidHost {
 
     /**
      * One round of Android: destroys services that stopped themselves, creates and starts the
-     * app's services from the recorded startService intents, then idles the main looper.
+     * app's services from the recorded startService intents, then runs the main looper up to now.
      */
     public void pump() {
         for (Iterator<ServiceController<? extends Service>> it = live.values().iterator(); it.hasNext(); ) {
@@ -109,7 +112,9 @@ public class AndroidHost {
             }
             sc.withIntent(intent).startCommand(0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
+        lastPump = now;
     }
 
     /** Pumps about every 10 ms until cond holds or timeoutMs passes; returns cond's last value. */

@@ -51,12 +51,13 @@ public class StatusFragment extends Fragment {
     private View.OnClickListener stopListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Statuses 3 and 5 (the ones showing the connecting and connected texts) toggle the
-            // service. Every other status, including the initial 0, toggles tethering.
+            // Statuses 3 and 5 (the ones showing the connecting and connected texts, with Stop and
+            // Disconnect) toggle tethering. Every other status, including the initial 0, toggles
+            // the service.
             if (lastStatus != 5 && lastStatus != 3) {
-                ((MainActivity) getActivity()).toggleTethering();
-            } else {
                 ((MainActivity) getActivity()).toggleService();
+            } else {
+                ((MainActivity) getActivity()).toggleTethering();
             }
         }
     };
