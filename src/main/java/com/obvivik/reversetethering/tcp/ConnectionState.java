@@ -150,7 +150,7 @@ class ConnectionState {
         ByteSlice bs=null;
 
         if (sendOffset<buffer.getLength()) {
-            bs = buffer.peek(sendOffset, Math.min(numbytes+sendOffset,buffer.getLength()));
+            bs = buffer.peek(sendOffset, Math.min(numbytes, buffer.getLength() - sendOffset));
         } else
             bs=ByteSlice.EMPTY;
 
