@@ -20,6 +20,7 @@ public class IcmpEchoHandler {
         echoReply.setType((byte) 0);
         echoReply.setCode((byte) 0);
         echoReply.setRest(original.getRest());
+        echoReply.setData(original.getData());
         // Source and destination are swapped so the reply goes back to the sender.
         send(original.getIpHeader().getDestination(), original.getIpHeader().getSource(), echoReply);
     }
