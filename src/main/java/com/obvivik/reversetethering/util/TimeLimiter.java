@@ -30,7 +30,7 @@ public class TimeLimiter {
      */
     public static void init(Context context) {
         if (!initialized) {
-
+            TimeLimiter.context = context.getApplicationContext();
             load(context);
             initialized = true;
         }
