@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone, its user and the computer together, under Robolectric: the app opened
  * the way a user opens it, with Android's part (AndroidHost), USB plugged in, the stand-in desktop
- * server connecting in a given tether mode, and the internet probe answered on this machine.
+ * server connecting in a given tether mode, and the internet probe and the remote config fetch
+ * answered on this machine (the config answer is empty).
  * StartApp and the job tests run through it.
  */
 package host;
@@ -39,6 +40,7 @@ public class AppRun implements AutoCloseable {
         });
         probe.start();
         System.setProperty("reversetethering.probe.url", "http://127.0.0.1:" + probe.getAddress().getPort() + "/");
+        System.setProperty("reversetethering.config.url", "http://127.0.0.1:" + probe.getAddress().getPort() + "/config");
 
         new Preferences(app).setString(R.string.pref_key_tether_mode, mode);
         host.grantSecureSettings();
