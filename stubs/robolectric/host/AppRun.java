@@ -39,6 +39,8 @@ public class AppRun implements AutoCloseable {
         });
         probe.start();
         System.setProperty("reversetethering.probe.url", "http://127.0.0.1:" + probe.getAddress().getPort() + "/");
+        // MainActivity fetches the remote config on its first start: from this machine too.
+        System.setProperty("reversetethering.config.url", "http://127.0.0.1:" + probe.getAddress().getPort() + "/config");
 
         new Preferences(app).setString(R.string.pref_key_tether_mode, mode);
         host.grantSecureSettings();
