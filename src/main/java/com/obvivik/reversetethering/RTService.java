@@ -380,7 +380,7 @@ public class RTService extends Service {
 	
 	/**
 	 * One connect attempt off the main thread. On failure it schedules the next attempt through
-	 * retryConnect. UI work is posted to handler.
+	 * retryConnect, unless disconnect() interrupted it. UI work is posted to handler.
 	 */
 	private class ConnectThread extends Thread {
 		private int state;
@@ -525,7 +525,8 @@ public class RTService extends Service {
 	    	// The port listener stays up through the retryConnect call as well.
 	    	versionServer.start();
 	    	 
-	    	if (!handshake()) {
+	    	// An attempt that disconnect() interrupted (the service stopping) is not retried.
+	    	if (!handshake() && !isInterrupted()) {
 				retryConnect(state + 1, reconnect);
 			}
 	    	
