@@ -13,8 +13,6 @@ import com.obvivik.reversetethering.ui.DialogActivity;
  */
 public class DuplicateInstallChecker {
 
-    private static final String PRO_PACKAGE = "com.obvivik.reversetethering";
-
     /**
      * When both editions are installed, shows a dialog whose positive button uninstalls this
      * one. Otherwise does nothing.
@@ -24,7 +22,7 @@ public class DuplicateInstallChecker {
             return;
         }
         try {
-            activity.getPackageManager().getPackageInfo(PRO_PACKAGE, 0);
+            activity.getPackageManager().getPackageInfo(Shop.PRO_PACKAGE, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return;
         }

@@ -2,7 +2,6 @@ package com.obvivik.reversetethering.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.obvivik.reversetethering.free.R;
 import com.obvivik.reversetethering.ui.DialogActivity;
@@ -35,8 +34,7 @@ public class RatePrompt {
         }
         prefs.setString(KEY_SHOWN, "true");
 
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + context.getPackageName()));
+        Intent intent = Shop.storePage(context.getPackageName());
         DialogActivity.start(context,
                 context.getString(R.string.rate_prompt_title),
                 context.getString(R.string.rate_prompt_text),

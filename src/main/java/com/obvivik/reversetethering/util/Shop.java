@@ -13,16 +13,23 @@ import com.obvivik.reversetethering.ui.ChangelogDialogFragment;
  */
 public class Shop {
 
-    private static final String PRO_PACKAGE = "com.obvivik.reversetethering";
+    static final String PRO_PACKAGE = "com.obvivik.reversetethering";
     private static final String CONTACT_MAIL = "contact@mail.example";
 
     /**
      * Opens the paid edition's store page.
      */
     public static Intent getIntent() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PRO_PACKAGE));
+        Intent intent = storePage(PRO_PACKAGE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
+    }
+
+    /**
+     * The store page of the given package.
+     */
+    static Intent storePage(String packageName) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
     }
 
     /**
@@ -36,8 +43,7 @@ public class Shop {
      * Opens this app's store page; does nothing when no app can show it.
      */
     public static void openRatePage(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + context.getPackageName()));
+        Intent intent = storePage(context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
