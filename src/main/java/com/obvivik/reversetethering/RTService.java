@@ -91,6 +91,10 @@ public class RTService extends Service {
      * cleared in stopAll.
      */
     private static boolean running;
+    /**
+     * Set once stopAll has run; retryConnect then does nothing.
+     */
+    private boolean stopped;
     
     private boolean startedAutomatically = false;
 
@@ -120,7 +124,7 @@ public class RTService extends Service {
 	private native boolean h(Context p0, AdbTunnel p1, int p2);
 
     /* Builds the status notification for the given state and posts it */
-    private Notification buildNotification(int s, String ticker, String message) {
+    private synchronized Notification buildNotification(int s, String ticker, String message) {
     	
     	if (notificationBuilder == null) {
     		createNotificationChannel2();
@@ -211,7 +215,7 @@ public class RTService extends Service {
      * current state on screen. Only one connect thread exists at a time; a second request while
      * one runs only updates the state.
      */
-    private void startConnectThread(int state, boolean reconnect) {
+    private synchronized void startConnectThread(int state, boolean reconnect) {
 		if (!reconnect)
 			setState(STATE_CONNECTING);
 		if (connectThread == null) {
@@ -261,6 +265,8 @@ public class RTService extends Service {
 	 * check disabled.
 	 */
 	private void retryConnect(int state, boolean reconnect) {
+		if (stopped)
+			return;
 		disconnect();
 		if (isUsbCharging() || NetUtils.isEmulator() || prefs.getBooleanPref(R.string.pref_key_disable_cable_check)) {
 			if (state < 10) {
@@ -380,7 +386,7 @@ public class RTService extends Service {
 	
 	/**
 	 * One connect attempt off the main thread. On failure it schedules the next attempt through
-	 * retryConnect, unless disconnect() interrupted it. UI work is posted to handler.
+	 * retryConnect. UI work is posted to handler.
 	 */
 	private class ConnectThread extends Thread {
 		private int state;
@@ -525,8 +531,7 @@ public class RTService extends Service {
 	    	// The port listener stays up through the retryConnect call as well.
 	    	versionServer.start();
 	    	 
-	    	// An attempt that disconnect() interrupted (the service stopping) is not retried.
-	    	if (!handshake() && !isInterrupted()) {
+	    	if (!handshake()) {
 				retryConnect(state + 1, reconnect);
 			}
 	    	
@@ -775,6 +780,9 @@ public class RTService extends Service {
 	 * Tethering stops before the connection closes; the notification goes last.
 	 */
 	private void stopAll() {
+		// Set first, so the connect attempt that disconnect() ends, or a later loss report, starts
+		// no new attempt.
+		stopped = true;
 		stopTethering();
 		
 		disconnect();
