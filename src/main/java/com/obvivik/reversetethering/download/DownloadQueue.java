@@ -97,7 +97,7 @@ public class DownloadQueue {
         // cancel().
         cancelIntent.putExtra("EXTRA_CANCEL_NOTIFICATION_ID", notID);
 
-        PendingIntent cancelPendingIntent = PendingIntent.getService(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent cancelPendingIntent = PendingIntent.getService(context, notID, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action cancelAction = new NotificationCompat.Action(R.drawable.ic_stop, context.getString(R.string.download_cancel), cancelPendingIntent);
         elabBuilder.addAction(cancelAction);

@@ -20,6 +20,7 @@ import android.os.Environment;
 
 import com.obvivik.reversetethering.free.R;
 import com.obvivik.reversetethering.util.Preferences;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -76,19 +77,31 @@ public class DownloadActivityTest {
             ex.close();
         });
         web.createContext("/slow", ex -> {
-            // 10 MB at 4 KB per 10 ms: the download is still running when the cancel lands.
-            ex.sendResponseHeaders(200, 10 << 20);
-            try (OutputStream out = ex.getResponseBody()) {
-                for (int i = 0; i < 2560; i++) {
-                    out.write(new byte[4096]);
-                    out.flush();
-                    Thread.sleep(10);
-                }
-            } catch (Exception closedByClient) {
-            }
+            // 10 MB at 4 KB per 10 ms: the download is still running when the cancel lands. No
+            // length is sent, so its notification is posted only at the start.
+            ex.sendResponseHeaders(200, 0);
+            sendChunks(ex, 2560, 10);
+        });
+        web.createContext("/files/second.bin", ex -> {
+            // 400 KB in about 2 s, with a length, so its notification keeps updating.
+            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, 100 * 4096);
+            sendChunks(ex, 100, 20);
         });
         web.setExecutor(webThreads);
         web.start();
+    }
+
+    /** Writes 4 KB chunks with a pause after each, until done or the client hangs up. */
+    private static void sendChunks(HttpExchange ex, int chunks, int pauseMillis) {
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int i = 0; i < chunks; i++) {
+                out.write(new byte[4096]);
+                out.flush();
+                Thread.sleep(pauseMillis);
+            }
+        } catch (Exception closedByClient) {
+        }
     }
 
     @After
@@ -173,17 +186,21 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void cancelActionOfTheNotificationStopsTheDownload() throws Exception {
+    public void cancelActionOfTheNotificationStopsOnlyItsDownload() throws Exception {
         open(url("/slow"));
         assertTrue(host.waitFor(() -> shadowOf(notifications()).size() == 1, 10000));
         Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.download_cancel), shown.actions[0].title.toString());
+        // A second download runs beside it and updates its own notification after the first's.
+        open(url("/files/second.bin"));
+        assertTrue(host.waitFor(() -> shadowOf(notifications()).size() == 2, 10000));
 
         shown.actions[0].actionIntent.send();
 
+        assertTrue(host.waitFor(() -> downloadManager().getCompletedDownloadsCount() == 1, 10000));
+        assertEquals("second.bin", downloadManager().getCompletedDownload(0).getTitle());
         assertTrue(host.waitFor(() -> shadowOf(notifications()).size() == 0, 10000));
         assertTrue(serviceStops());
-        assertEquals(0, downloadManager().getCompletedDownloadsCount());
         File partial = new File(downloads, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(partial.exists() && partial.length() < 10 << 20);
     }
