@@ -20,7 +20,8 @@ import com.obvivik.reversetethering.util.RootDetector;
 public class InstructionsFragment extends Fragment {
 
     /**
-     * webView and progressBar are used in onPostExecute; they are set in onCreateView before execute.
+     * webView and progressBar are used in onPostExecute; they are set in onCreateView before execute,
+     * and again each time the view is built.
      */
     private AsyncTask<Void, Void, String> loadTask = new AsyncTask<Void, Void, String>() {
         @Override
@@ -92,7 +93,17 @@ public class InstructionsFragment extends Fragment {
         // ARGB: fully opaque, near white.
         webView.setBackgroundColor(Color.parseColor("#fffafafa"));
 
-        loadTask.execute();
+        // A task runs only once: when the kept fragment builds its view again, the finished
+        // task's page is loaded into the new view (a running one reaches it in onPostExecute).
+        if (loadTask.getStatus() == AsyncTask.Status.PENDING) {
+            loadTask.execute();
+        } else if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            try {
+                webView.loadData(loadTask.get(), "text/html", "utf-8");
+                progressBar.setVisibility(View.GONE);
+            } catch (Exception ignore) {
+            }
+        }
 
         return root;
     }

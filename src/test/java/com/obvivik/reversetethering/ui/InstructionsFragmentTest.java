@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 
 import com.obvivik.reversetethering.free.R;
@@ -37,5 +39,13 @@ public class InstructionsFragmentTest extends MainWindow {
         Intent view = click(web, "https://example.com/help");
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/help", view.getDataString());
+
+        // The pager keeps the page and builds its view again when it is detached and attached.
+        FragmentManager pages = activity.getSupportFragmentManager().findFragmentByTag("MAIN").getChildFragmentManager();
+        Fragment page = pages.getFragments().get(0);
+        pages.beginTransaction().detach(page).commitNow();
+        pages.beginTransaction().attach(page).commitNow();
+        WebView again = page.getView().findViewById(R.id.webview);
+        assertTrue(host.waitFor(() -> html.equals(shadowOf(again).getLastLoadData().data), 3000));
     }
 }
