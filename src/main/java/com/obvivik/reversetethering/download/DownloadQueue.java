@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import com.obvivik.reversetethering.free.R;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs one thread per URL. Each thread keeps its own notification id until it finishes, fails or
@@ -116,8 +116,9 @@ public class DownloadQueue {
     private int nextId = 0;// increases every time a download starts
     private OnIdleListener idleListener;
 
-    HashMap<DownloadThread, Integer      /* notification id  */>
-            activeDownloads = new HashMap<>();
+    // Download threads remove their own entries while the main thread adds and cancels.
+    ConcurrentHashMap<DownloadThread, Integer      /* notification id  */>
+            activeDownloads = new ConcurrentHashMap<>();
 
 
 
