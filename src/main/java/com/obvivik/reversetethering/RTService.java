@@ -172,7 +172,8 @@ public class RTService extends Service {
     
     /**
      * Does nothing when the state is unchanged, so the notification and listener fire only on real
-     * transitions. The listener gets initial=false here; setStatusListener sends initial=true.
+     * transitions. The listener gets initial=false here, posted to handler since states also change
+     * on the connect thread; setStatusListener sends initial=true.
      */
     private void setState(int s) {
 		if (s == state) return;
@@ -207,7 +208,13 @@ public class RTService extends Service {
 		}
 		state = s;
 		if (statusListener != null)
-			statusListener.onStateChanged(state, false);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (statusListener != null)
+						statusListener.onStateChanged(s, false);
+				}
+			});
     }
 
     /**
@@ -859,16 +866,28 @@ public class RTService extends Service {
 		if (intent.hasExtra(ACTION_ENABLE)) {
 			startTethering();
 		}
+
+		// A start while linked only applies its extras: the connection, the mode and the
+		// receivers stay, and the notification shows the link's state again.
+		if (isConnected()) {
+			boolean on = state == STATE_CONNECTED;
+			buildNotification(state, getString(on ? R.string.status_connected : R.string.status_disabled),
+					getString(on ? R.string.status_connected_description : R.string.status_disabled_description));
+			return START_STICKY;
+		}
 		
-		// Any other value leaves tetherMode as it was.
-		if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("proxy"))
-			tetherMode = new Mode2Controller();
-		else if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("vpn"))
-			tetherMode = new VpnController();
-		else if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("hybrid"))
-			tetherMode = new TetherManager();
-		else
-			AppLogger.log(this, "Unknown tether mode");
+		// A running mode is kept, so that it can still be stopped. Any other value leaves
+		// tetherMode as it was.
+		if (tetherMode == null || !tetherMode.isActive()) {
+			if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("proxy"))
+				tetherMode = new Mode2Controller();
+			else if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("vpn"))
+				tetherMode = new VpnController();
+			else if (prefs.getStringPref(R.string.pref_key_tether_mode).equals("hybrid"))
+				tetherMode = new TetherManager();
+			else
+				AppLogger.log(this, "Unknown tether mode");
+		}
 
         registerReceiver(stateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(stateReceiver, new IntentFilter(Intent.ACTION_POWER_CONNECTED));

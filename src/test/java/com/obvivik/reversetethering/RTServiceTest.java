@@ -16,6 +16,7 @@ import android.net.LocalSocketAddress;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.obvivik.reversetethering.api.StateProvider;
 import com.obvivik.reversetethering.free.R;
@@ -42,11 +43,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.AndroidHost;
 import host.AppRun;
 import host.DesktopServer;
 import host.ShadowLocalSocketImpl;
+import host.TunDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class RTServiceTest {
@@ -185,6 +188,41 @@ public class RTServiceTest {
         host.unplugUsb();
         assertTrue(host.waitFor(() -> notification() == null && host.service(RTService.class) == null, 5000));
         assertFalse(RTService.isRunning());
+    }
+
+    /**
+     * States reach the listener on the main thread, also those set on the connect thread. A second
+     * start while linked (Connect pressed before the page was bound) keeps the link and the
+     * running mode, which Disconnect then stops.
+     */
+    @Test
+    public void aSecondStartKeepsTheLinkAndTheModeAndStatesReachTheMainThread() throws Exception {
+        host = new AndroidHost(app);
+        host.plugUsb();
+        assertTrue(host.waitFor(() -> host.service(RTService.class) != null, 5000));
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        host.service(RTService.class).setStatusListener(new RTService.StatusListener() {
+            public void onStateChanged(int state, boolean initial) {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+            public void onTxSpeedChanged(int txSpeed) {}
+            public void onTxBytes(long bytes) {}
+            public void onRxBytes(long bytes) {}
+            public void onConnectedSince(long time) {}
+        });
+        server = new DesktopServer(minServer);
+        server.start();
+        assertTrue(host.waitFor(() -> shows(R.string.status_disabled, R.string.status_connect), 15000));
+        press();
+        assertTrue(host.waitFor(() -> shows(R.string.status_connected, R.string.status_disconnect), 15000));
+        TunDevice tun = TunDevice.await(5000);
+
+        app.startService(new Intent(app, RTService.class).putExtra(RTService.ACTION_ENABLE, true));
+        host.waitFor(() -> false, 1000);
+        assertTrue(shows(R.string.status_connected, R.string.status_disconnect));
+        press();
+        assertTrue(host.waitFor(() -> !tun.isOpen(), 5000));
+        assertFalse(onMainThread.contains(false));
     }
 
     @Test
