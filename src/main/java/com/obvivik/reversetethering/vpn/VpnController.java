@@ -131,7 +131,8 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
 
     @Override
     public boolean onResult(int requestCode, int result, Intent data) {
-        // Always returns true. A refused consent or a failed bind is only logged.
+        // Always returns true. A refused consent or a failed bind is logged and torn down like a VPN
+        // that fails to start, which reports onAdbLost(false).
         final String message;
         Intent intent;
         if (result == Activity.RESULT_OK) {
@@ -146,6 +147,7 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
             message = "onActivityResult did not report ok";
         }
         AppLogger.log(this, message);
+        unbind(context, true);
         return true;
     }
 
