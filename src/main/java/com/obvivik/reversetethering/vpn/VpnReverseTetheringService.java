@@ -172,7 +172,8 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
         if (handler == null) {
             handler = new Handler(this);
         }
-        // The old thread is only interrupted, not joined, so both can run for a short time.
+        // The old thread is only interrupted, not joined, so both can run for a short time; it
+        // leaves the interface to the new thread (see run()).
         if (thread != null) {
             thread.interrupt();
         }
@@ -276,7 +277,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
             ByteBuffer buffer = ByteBuffer.allocate(32767);
             Ipv4Header ipv4Header = new Ipv4Header();
 
-            while (!Thread.interrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
                 int packetSize = packetReader.readPacket(buffer.array());
                 if (packetSize == 0) {
                     continue;
@@ -289,8 +290,10 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
 
         } catch (InterruptedException e) {
             AppLogger.log(this, e.toString());
+            // Kept, so that the intended stop posts nothing below.
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
-            if (!Thread.interrupted()) {
+            if (!Thread.currentThread().isInterrupted()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -302,17 +305,21 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
                 e.printStackTrace();
             }
         } finally {
-            try {
-                tunInterface.close();
-            } catch (Exception e) {
-                // ignore
-            }
-            // Cleared so that a later startTunnel(AdbTunnel, boolean) does not build a router on a
-            // closed descriptor.
-            tunInterface = null;
+            // A thread that start() has replaced leaves the interface, by then the new thread's,
+            // alone.
+            if (thread == Thread.currentThread()) {
+                try {
+                    tunInterface.close();
+                } catch (Exception e) {
+                    // ignore
+                }
+                // Cleared so that a later startTunnel(AdbTunnel, boolean) does not build a router
+                // on a closed descriptor.
+                tunInterface = null;
 
-            AppLogger.log(this, "Set interface to null");
-            if (!Thread.interrupted()) {
+                AppLogger.log(this, "Set interface to null");
+            }
+            if (!Thread.currentThread().isInterrupted()) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

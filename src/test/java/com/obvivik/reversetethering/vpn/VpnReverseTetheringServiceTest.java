@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.obvivik.reversetethering.free.R;
+import com.obvivik.reversetethering.transport.AdbTunnel;
 import com.obvivik.reversetethering.ui.ActivityResultActivity;
 import com.obvivik.reversetethering.util.UnitFormat;
 import com.sun.net.httpserver.HttpServer;
@@ -16,12 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import host.AndroidHost;
 import host.AppRun;
 import host.TunDevice;
 
@@ -62,6 +67,14 @@ public class VpnReverseTetheringServiceTest {
                     && run.button().equals(run.app.getString(R.string.status_connect)), 15000));
             run.activity.findViewById(R.id.connect).performClick();
             ActivityResultActivity dialog = Robolectric.buildActivity(ActivityResultActivity.class).setup().get();
+            while (shadowOf(run.app).getNextStartedActivity() != null);
+            // Refused, the consent is asked again once the service has linked up anew.
+            shadowOf(dialog).receiveResult(consent, Activity.RESULT_CANCELED, null);
+            assertTrue(run.host.waitFor(() -> {
+                Intent started = shadowOf(run.app).getNextStartedActivity();
+                return started != null && ActivityResultActivity.class.getName().equals(started.getComponent().getClassName());
+            }, 15000));
+            dialog = Robolectric.buildActivity(ActivityResultActivity.class).setup().get();
             shadowOf(dialog).receiveResult(consent, Activity.RESULT_OK, null);
             assertTrue(run.host.waitFor(() -> run.status().equals(run.app.getString(R.string.status_connected)), 15000));
             tun = TunDevice.await(5000);
@@ -118,5 +131,31 @@ public class VpnReverseTetheringServiceTest {
             web.stop(0);
             echo.close();
         }
+    }
+
+    /** Shut down, the service tells its listener once that it stopped; its thread's end adds nothing. */
+    @Test
+    public void shutdownReportsTheStopOnce() throws Exception {
+        AndroidHost host = new AndroidHost(RuntimeEnvironment.getApplication());
+        VpnReverseTetheringService vpn = host.service(VpnReverseTetheringService.class);
+        List<String> events = new CopyOnWriteArrayList<>();
+        vpn.setListener(new VpnReverseTetheringService.ServiceListener() {
+            public void onSentBytes(long sentBytes) {}
+            public void onReceivedBytes(long receivedBytes) {}
+            public void onStatusChanged(int pendingConnections) {}
+            public void onTunnelStopped() { events.add("up"); }
+            public void onTunnelStarted(boolean success) { events.add("failed"); }
+            public void onServiceStopped() { events.add("stopped"); }
+        });
+        vpn.startTunnel(new AdbTunnel(), true);
+        vpn.start();
+        assertTrue(host.waitFor(() -> events.contains("up"), 5000));
+        Thread vpnThread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("RTVpnServiceThread")).findFirst().get();
+        vpn.shutdown();
+        vpnThread.join(5000);
+        host.waitFor(() -> false, 300);
+        assertEquals(List.of("up", "stopped"), events);
+        host.shutdown();
     }
 }
