@@ -318,15 +318,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         super.onPause();
 
         // The listener is cleared before unbinding so the service stops calling into a paused UI.
-        // An unbind failure is ignored and service is still reset.
+        // A bind still waiting for its service is released too; an unbind failure is ignored and
+        // service is still reset.
         if (service != null) {
             service.setStatusListener(null);
-            try {
-                unbindService(serviceConnection);
-            } catch (Exception ignore) {
-            }
-            service = null;
         }
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception ignore) {
+        }
+        service = null;
 
         // The receiver is unregistered here and registered in onResume. An unregister failure is
         // ignored.
