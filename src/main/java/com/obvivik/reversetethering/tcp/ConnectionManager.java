@@ -461,13 +461,15 @@ public class ConnectionManager {
                 } else if (state.getState()==4 || state.getState()==8 || state.getState()==6 || state.getState()==7) {
                     boolean sendAck=false;
                     boolean bytes_acked=false;
+                    int finSeq=0;
 
 
                     if (state.getState()==4) {
-                        // The peer's FIN takes one sequence number. The forced timer closes our
-                        // side unless outgoing data cancels it.
+                        // The peer's FIN takes one sequence number, counted after any data it
+                        // carries. The forced timer closes our side unless outgoing data cancels
+                        // it.
                         if (fin!=0) {
-                            state.setRetries(state.getRetries() + 1);
+                            finSeq=1;
                             state.setState(8);
                             startTimeout(connection, state, true);
                             sendAck=true;
@@ -515,6 +517,7 @@ public class ConnectionManager {
                             sendAck=true;
                         }
                     }
+                    state.setRetries(state.getRetries()+finSeq);
 
                     boolean canSend=false;
                     if (ack!=0) {

@@ -64,6 +64,13 @@ public class ConnectionManagerTest {
     }
 
     @Test
+    public void dataArrivingWithThePhonesFinIsDeliveredAndAckedWithTheFin() {
+        open(40000);
+        assertEquals(1005, ack(phone(40000, 1001, 1, FIN | PSH | ACK, "bye").get(0)));
+        assertEquals("bye", events.get(events.size() - 1));
+    }
+
+    @Test
     public void segmentsKeepToThePhonesMssAndWindow() {
         open(40000);
         byte[] first = server("a".repeat(400)).get(0);
