@@ -41,9 +41,14 @@ public class PacketQueue {
 		return null;
 	}
 
+	/**
+	 * Discarding more than is queued throws and changes nothing.
+	 */
 	public synchronized void discard(int len) {
 		if (len == 0)
 			return;
+		if (len > length)
+			throw new IllegalArgumentException("Cannot discard " + len + " of " + length + " bytes");
 
 		// Slices that are consumed in full are dropped, and the remainder becomes the new position
 		// within the head slice.

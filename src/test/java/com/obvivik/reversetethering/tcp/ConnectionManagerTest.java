@@ -86,6 +86,16 @@ public class ConnectionManagerTest {
     }
 
     @Test
+    public void anAckBeyondTheBufferedBytesEmptiesTheBufferForLaterData() {
+        ConnectionState state = new ConnectionState();
+        state.append(new ByteSlice("abc".getBytes()));
+        state.removeAcked(4);
+        state.append(new ByteSlice("def".getBytes()));
+        ByteSlice next = state.peekData(3);
+        assertEquals("def", new String(next.getData(), next.getOffset(), next.getLength()));
+    }
+
+    @Test
     public void serverCloseSendsFinAfterTwoSecondsAndThePhonesFinEndsTheConnection() throws Exception {
         open(40000);
         manager.connect(PHONE, 40000, LOCAL, 80);
