@@ -14,6 +14,7 @@ public class Mode2Controller implements TetherStrategy {
 	private TetherListener callback;
 	private TunnelSession tunnel;
 	private AdbTunnel settings;
+	private TunnelSession.TunnelListener listener;
 
 	private boolean tunnelMode = false;
 
@@ -41,10 +42,17 @@ public class Mode2Controller implements TetherStrategy {
 
 	@Override
 	public void startWithConnection(AdbTunnel connection) {
-		tunnel.stop();
+		// The old session (if any) stops without its listener, whose onRetry would stop this
+		// controller.
+		if (tunnel != null) {
+			tunnel.setListener(null);
+			tunnel.stop();
+		}
 
-		// The new session is built from the settings and tunnelMode stored by startTethering.
-		tunnel = new TunnelSession(settings, 59753, tunnelMode);
+		// The new session is built on the new connection, with the listener and tunnelMode stored
+		// by startTethering.
+		tunnel = new TunnelSession(connection, 59753, tunnelMode);
+		tunnel.setListener(listener);
 		tunnel.start();
 	}
 
@@ -72,7 +80,7 @@ public class Mode2Controller implements TetherStrategy {
 		// The listener is attached before start() so the first stats tick and any early error
 		// reach the callback.
 		tunnel = new TunnelSession(settings, 59753, tunnelMode);
-		tunnel.setListener(new TunnelSession.TunnelListener() {
+		tunnel.setListener(listener = new TunnelSession.TunnelListener() {
 			@Override
 			public void onConnectionCountChanged(int count) {
 				if (Mode2Controller.this.callback != null)

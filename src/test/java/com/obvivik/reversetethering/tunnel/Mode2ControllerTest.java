@@ -8,7 +8,9 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.provider.Settings;
 
+import com.obvivik.reversetethering.TetherListener;
 import com.obvivik.reversetethering.free.R;
+import com.obvivik.reversetethering.transport.AdbTunnel;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -23,6 +26,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import host.AppRun;
 
@@ -67,6 +71,66 @@ public class Mode2ControllerTest {
             assertTrue(TunnelSessionTest.portFree());
         } finally {
             web.stop(0);
+        }
+    }
+
+    @Test
+    public void aNewConnectionGetsASessionOnItThatReportsToTheCallback() throws Exception {
+        assertTrue("59753 still taken", TunnelSessionTest.portFree());
+        List<String> events = new CopyOnWriteArrayList<>();
+        TetherListener callback = new TetherListener() {
+            public void onIdle() { events.add("idle"); }
+            public void onTxSpeedChanged(int limit) {}
+            public void onConnected() { events.add("connected"); }
+            public void onRxBytes(long bytes) {}
+            public void onTxBytes(long bytes) {}
+            public void onAdbLost(boolean frequent) { events.add("lost " + frequent); }
+        };
+        Mode2Controller mode = new Mode2Controller();
+        Link second = new Link();
+        mode.startTethering(RuntimeEnvironment.getApplication(), new Link(), callback, false);
+        listening();
+        // The old session goes quietly; the new one runs on the new link and reports its loss.
+        mode.startWithConnection(second);
+        listening();
+        second.up.countDown();
+        for (int i = 0; events.size() < 2 && i < 300; i++) Thread.sleep(10);
+        assertEquals(List.of("connected", "lost false"), events);
+        assertTrue(TunnelSessionTest.portFree());
+
+        // With no session left, a new connection starts one again.
+        mode.startWithConnection(new Link());
+        listening();
+        mode.stop(RuntimeEnvironment.getApplication());
+        assertTrue(TunnelSessionTest.portFree());
+    }
+
+    /** A link that stays up until up is counted down or its session stops; every send goes out. */
+    static class Link extends AdbTunnel {
+        final CountDownLatch up = new CountDownLatch(1);
+
+        @Override
+        public byte[] receive() {
+            try {
+                up.await();
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
+            }
+            return null;
+        }
+
+        @Override
+        public boolean sendBytes(byte[] bytes) { return true; }
+    }
+
+    /** Waits (bounded) until a session listens on 59753. */
+    private static void listening() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try (Socket probe = new Socket("127.0.0.1", 59753)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(10);
+            }
         }
     }
 
