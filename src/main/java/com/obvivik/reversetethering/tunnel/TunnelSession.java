@@ -28,6 +28,8 @@ public class TunnelSession {
 
 	private long uploadBytes = 0;
 	private long downloadBytes = 0;
+	// Set by stop() under the link lock.
+	private boolean stopping = false;
 
 	/**
 	 * A receive timeout just polls again. Any other failure shuts the session down as an error
@@ -124,15 +126,19 @@ public class TunnelSession {
 
 	private void sendToAdb(byte[] bytes) {
 		// Callers already hold this reentrant lock. Holding it keeps writes from several reader
-		// threads from interleaving on the link.
+		// threads from interleaving on the link. Once stop() has begun, a failed send shuts down
+		// only on stop()'s own thread: another thread would wait for the session lock while
+		// holding the link lock that stop() waits for.
 		synchronized (adbConnection) {
+			boolean mayShutdown = !stopping || Thread.holdsLock(this);
 			try {
-				if (!adbConnection.sendBytes(bytes)) {
+				if (!adbConnection.sendBytes(bytes) && mayShutdown) {
 					shutdown(true);
 				}
 			} catch (Exception e) {
 				AppLogger.log(this, "Could not send: " + e);
-				shutdown(true);
+				if (mayShutdown)
+					shutdown(true);
 			}
 		}
 	}
@@ -185,6 +191,9 @@ public class TunnelSession {
 	}
 
 	public void stop() {
+		synchronized (adbConnection) {
+			stopping = true;
+		}
 		shutdown(false);
 	}
 

@@ -1,6 +1,7 @@
 package com.obvivik.reversetethering.tunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.LocalSocket;
@@ -25,6 +26,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import host.ShadowLocalSocketImpl;
 
@@ -101,6 +104,47 @@ public class TunnelSessionTest {
         for (int i = 0; reports.isEmpty() && i < 500; i++) Thread.sleep(10);
         assertEquals(List.of("error"), reports);
         assertTrue(portFree());
+    }
+
+    @Test
+    public void stopEndsWhenAnAppsDataFailsToGoOutMeanwhile() throws Exception {
+        session.stop();
+        Socket[] app = new Socket[1];
+        CountDownLatch sent = new CountDownLatch(1), stopping = new CountDownLatch(1), failed = new CountDownLatch(1);
+        TunnelSession other = new TunnelSession(new AdbTunnel() {
+            @Override
+            public boolean isConnected() { // asked by stop() while it holds the session
+                stopping.countDown();
+                try {
+                    app[0].getOutputStream().write("again".getBytes());
+                    failed.await(2, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return false;
+            }
+
+            @Override
+            public boolean sendBytes(byte[] bytes) { // the app's data goes out until stop() begins
+                sent.countDown();
+                if (stopping.getCount() == 0) failed.countDown();
+                return stopping.getCount() > 0;
+            }
+        }, 59753, true);
+        other.start();
+        for (int i = 0; app[0] == null && i < 300; i++) {
+            try {
+                app[0] = new Socket("127.0.0.1", 59753);
+            } catch (IOException notYet) {
+                Thread.sleep(10);
+            }
+        }
+        app[0].getOutputStream().write("hi".getBytes());
+        assertTrue(sent.await(5, TimeUnit.SECONDS));
+        Thread stop = new Thread(other::stop);
+        stop.start();
+        stop.join(5000);
+        assertFalse("stop() hangs", stop.isAlive());
     }
 
     private void startSession() {
