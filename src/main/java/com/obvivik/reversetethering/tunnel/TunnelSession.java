@@ -249,8 +249,8 @@ public class TunnelSession {
 				// apart.
 				packet.setAckNumber(connection.getPort());
 				sendToAdb(packet.toBytes());
+				uploadBytes += data.length;
 			}
-			uploadBytes += data.length;
 		}
 
 		@Override
