@@ -561,9 +561,10 @@ public class ConnectionManager {
                         listener.onClosed(this, connection.srcAddr, connection.srcPort, connection.dstAddr, connection.dstPort, false);
                 }
             } else { // RST packet, close connection
-                // A reset closes any connection past state 0 and reports success=true.
+                // A reset drops the entry, and for any connection past state 0 reports
+                // success=true.
+                connections.remove(connection);
                 if (state.getState()!=0) {
-                    connections.remove(connection);
                     listener.onClosed(this, connection.srcAddr, connection.srcPort, connection.dstAddr, connection.dstPort, true);
                 }
             }
