@@ -78,7 +78,7 @@ public class Ipv4Header {
         byte bflags = rawData[offset++];
 
         flags = (byte) (bflags >> 5);
-        fragmentOffset = (short) (bflags & 0x1FFF);
+        fragmentOffset = (short) ((bflags & 0x1F) << 8 | rawData[offset] & 0xFF);
 
         offset++;
         ttl = rawData[offset++];
