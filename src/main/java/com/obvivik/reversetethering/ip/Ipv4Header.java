@@ -96,9 +96,10 @@ public class Ipv4Header {
         destination |= (rawData[offset++] & 0xFF) << 8;
         destination |= rawData[offset++] & 0xFF;
 
-        // The payload is clamped to the bytes actually present and never negative. Example:
-        // totalLength 84 and ihl 5 give 64, but with only 50 bytes after the header the payload is
-        // 50.
+        // The payload starts after the header's options (ihl counts 4-byte words). It is clamped
+        // to the bytes actually present and never negative. Example: totalLength 84 and ihl 5 give
+        // 64, but with only 50 bytes after the header the payload is 50.
+        offset = data.getOffset() + ihl*4;
         int available = data.getLength() - (offset - data.getOffset());
         int payloadSize = (totalLength & 0xFFFF) - ihl*4;
         payloadSize = Math.max(0, Math.min(payloadSize, available));
