@@ -229,6 +229,8 @@ public class TunnelSession {
 
 					connection.startReading();
 				}
+				// Interrupted before accept(): closeServer may have run before the socket existed.
+				serverSocket.close();
 			} catch (IOException e) {
 				if (!isInterrupted()) {
 					AppLogger.log(this, "Server error: " + e);

@@ -109,6 +109,7 @@ public class TunnelSessionTest {
     @Test
     public void stopEndsWhenAnAppsDataFailsToGoOutMeanwhile() throws Exception {
         session.stop();
+        assertTrue(portFree());
         Socket[] app = new Socket[1];
         CountDownLatch sent = new CountDownLatch(1), stopping = new CountDownLatch(1), failed = new CountDownLatch(1);
         TunnelSession other = new TunnelSession(new AdbTunnel() {
