@@ -274,10 +274,6 @@ public class TetherManager implements TetherStrategy {
             TunnelPacket packet = new TunnelPacket();
             while (!isInterrupted()){
                 try {
-                    // receive() may time out without declaring SocketTimeoutException
-                    if (false) {
-                        throw new SocketTimeoutException();
-                    }
                     packet.parse(new ByteSlice(connection.receive()));
                 } catch (SocketTimeoutException ignored){
                     continue;

@@ -106,7 +106,7 @@ public class AdbTunnel {
      * Returns the body of one message. Returns null when not connected, when the prefix is out of
      * range, when a read fails, or when the thread is already interrupted.
      */
-    public byte[] receive() {
+    public byte[] receive() throws SocketTimeoutException {
         byte[] bytes = null;
         if(isConnected() && input != null) {
 
@@ -130,8 +130,8 @@ public class AdbTunnel {
 
                 }
                 catch(SocketTimeoutException tex) {
-                    // passed on to the caller without declaring it
-                    throw AdbTunnel.<RuntimeException>sneakyThrow(tex);
+                    // passed on to the caller
+                    throw tex;
                 }
                 catch(IOException ex) {
                     if (ex.getMessage() != null && ex.getMessage().startsWith("Try again")) {
@@ -172,14 +172,5 @@ public class AdbTunnel {
         }
 
         return null;
-    }
-
-    /**
-     * The cast to T is erased, so the checked exception propagates unchanged. The return type lets
-     * callers write "throw".
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -43,10 +43,6 @@ public class TunnelSession {
 			while (!isInterrupted()) {
 				byte[] response;
 				try {
-					// receive() may time out without declaring SocketTimeoutException
-					if (false) {
-						throw new SocketTimeoutException();
-					}
 					response = adbConnection.receive();
 					tunnelPacket.parse(new ByteSlice(response));
 				} catch (SocketTimeoutException e) {

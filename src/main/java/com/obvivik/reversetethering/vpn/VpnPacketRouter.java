@@ -182,10 +182,6 @@ public class VpnPacketRouter {
             	}
                 byte[] msg;
                 try {
-                	// receive() may time out without declaring SocketTimeoutException
-                	if (false) {
-                		throw new SocketTimeoutException();
-                	}
 					msg = device.receive();
 				}
 				catch (SocketTimeoutException e) {
