@@ -4,7 +4,7 @@
  * k()/s() hand AppState the licence check's key and salt. The project has no key and makes none
  * (the licence stand-in refuses whatever it gets), so both return NULL.
  *
- * h() is the client's half of the handshake: it sends the app's version code to the desktop
+ * sendVersion() is the client's half of the handshake: it sends the app's version code to the desktop
  * server as one frame whose body is the decimal version code in ASCII.
  */
 #include <jni.h>
@@ -43,7 +43,7 @@ Java_com_obvivik_reversetethering_ui_MainActivity_s(JNIEnv *env, jclass cls)
  * Returns false for a null tunnel or when any JNI call fails.
  */
 JNIEXPORT jboolean JNICALL
-Java_com_obvivik_reversetethering_RTService_h(JNIEnv *env, jobject self, jobject context,
+Java_com_obvivik_reversetethering_RTService_sendVersion(JNIEnv *env, jobject self, jobject context,
 		jobject tunnel, jint versionCode)
 {
 	char text[16];

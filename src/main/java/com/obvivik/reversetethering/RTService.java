@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.obvivik.reversetethering.api.StateProvider;
@@ -121,13 +122,13 @@ public class RTService extends Service {
 		System.loadLibrary("reversetethering");
 	}
 	
-	private native boolean h(Context p0, AdbTunnel p1, int p2);
+	private native boolean sendVersion(Context context, AdbTunnel tunnel, int versionCode);
 
     /* Builds the status notification for the given state and posts it */
     private synchronized Notification buildNotification(int s, String ticker, String message) {
     	
     	if (notificationBuilder == null) {
-    		createNotificationChannel2();
+    		createNotificationChannel();
 
 			notificationBuilder = new NotificationCompat.Builder(this,"deskdock")
 					.setSmallIcon(R.drawable.notification_icon)
@@ -218,15 +219,14 @@ public class RTService extends Service {
     }
 
     /**
-     * The first argument is the retry count, not a STATE_ constant. reconnect=true keeps the
-     * current state on screen. Only one connect thread exists at a time; a second request while
-     * one runs only updates the state.
+     * reconnect=true keeps the current state on screen. Only one connect thread exists at a time;
+     * a second request while one runs only updates the state.
      */
-    private synchronized void startConnectThread(int state, boolean reconnect) {
+    private synchronized void startConnectThread(int attempt, boolean reconnect) {
 		if (!reconnect)
 			setState(STATE_CONNECTING);
 		if (connectThread == null) {
-			connectThread = new ConnectThread(state, reconnect);
+			connectThread = new ConnectThread(attempt, reconnect);
 			connectThread.start();
 		}
     }
@@ -267,17 +267,17 @@ public class RTService extends Service {
     }
 	
 	/**
-	 * Each failed handshake calls this with count+1, so counts 0..9 are tried and count 10 gives
-	 * up. Retries happen only while the cable check passes: USB charging, an emulator, or the
-	 * check disabled.
+	 * Each failed handshake calls this with attempt+1, so attempts 0..9 are made and attempt 10
+	 * gives up. Retries happen only while the cable check passes: USB charging, an emulator, or
+	 * the check disabled.
 	 */
-	private void retryConnect(int state, boolean reconnect) {
+	private void retryConnect(int attempt, boolean reconnect) {
 		if (stopped)
 			return;
 		disconnect();
 		if (isUsbCharging() || NetUtils.isEmulator() || prefs.getBooleanPref(R.string.pref_key_disable_cable_check)) {
-			if (state < 10) {
-				startConnectThread(state, reconnect);
+			if (attempt < 10) {
+				startConnectThread(attempt, reconnect);
 			} else {
 				// Giving up on a silent reconnect stops the running mode and shows Connecting.
 				if (reconnect) {
@@ -357,7 +357,7 @@ public class RTService extends Service {
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		// Create the NotificationChannel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -396,13 +396,13 @@ public class RTService extends Service {
 	 * retryConnect. UI work is posted to handler.
 	 */
 	private class ConnectThread extends Thread {
-		private int state;
+		private int attempt;
 		private boolean reconnect;
 		private SocketServer versionServer;
 		
-		public ConnectThread(int s, boolean r) {
-			state = s;
-			reconnect = r;
+		public ConnectThread(int attempt, boolean reconnect) {
+			this.attempt = attempt;
+			this.reconnect = reconnect;
 		 
 			// While an attempt runs, any connection to local port 19671 shows the upgrade-server
 			// toast.
@@ -467,7 +467,7 @@ public class RTService extends Service {
 							}
 						});
 					} else {
-						if (!h(RTService.this, connection, AppIdentity.getVersionCode(RTService.this))) {
+						if (!sendVersion(RTService.this, connection, AppIdentity.getVersionCode(RTService.this))) {
 							errorMsg = "Error SHS";
 						} else {
 							connection.flush();
@@ -539,7 +539,7 @@ public class RTService extends Service {
 	    	versionServer.start();
 	    	 
 	    	if (!handshake()) {
-				retryConnect(state + 1, reconnect);
+				retryConnect(attempt + 1, reconnect);
 			}
 	    	
 	    	versionServer.stop();
@@ -801,7 +801,7 @@ public class RTService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder();
 	}
 	
@@ -845,7 +845,7 @@ public class RTService extends Service {
 				getString(R.string.status_disconnected_description)));
 
 		running = true;
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(EVENT_START));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(EVENT_START));
 
 		// A null intent means the system restarted the service after START_STICKY; it stops
 		// instead of reconnecting.
