@@ -82,7 +82,7 @@ public class RTService extends Service {
 	private StatusListener statusListener;
 	private TetherStrategy tetherMode;
 	private AdbTunnel connection;
-	private int txSpeed = 0;
+	private int connectionCount = 0;
 	private long txBytes = 0, rxBytes = 0;
 	private long connectedSince = 0;
     private NotificationCompat.Builder notificationBuilder;
@@ -577,14 +577,14 @@ public class RTService extends Service {
 		}
 
 		@Override
-		public void onTxSpeedChanged(final int limit) {
-			txSpeed = limit;
+		public void onConnectionCountChanged(final int count) {
+			connectionCount = count;
 			if (statusListener != null)
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (statusListener != null)
-							statusListener.onTxSpeedChanged(limit);
+							statusListener.onConnectionCountChanged(count);
 					}
 				});
 		}
@@ -636,7 +636,7 @@ public class RTService extends Service {
 	
 	public interface StatusListener {
 		void onStateChanged(int state, boolean initial);
-		void onTxSpeedChanged(int txSpeed);
+		void onConnectionCountChanged(int count);
 		void onTxBytes(long bytes);
 		void onRxBytes(long bytes);
 		void onConnectedSince(long time);
@@ -654,7 +654,7 @@ public class RTService extends Service {
 			
 			this.statusListener.onTxBytes(txBytes);
 			this.statusListener.onRxBytes(rxBytes);
-			this.statusListener.onTxSpeedChanged(txSpeed);
+			this.statusListener.onConnectionCountChanged(connectionCount);
 			
 			if (connectedSince > 0) {
 				this.statusListener.onConnectedSince(connectedSince);

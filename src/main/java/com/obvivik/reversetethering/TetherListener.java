@@ -5,7 +5,7 @@ package com.obvivik.reversetethering;
  */
 public interface TetherListener {
 	void onIdle();
-	void onTxSpeedChanged(int limit);
+	void onConnectionCountChanged(int count);
 	void onConnected();
 	void onRxBytes(long bytes);
 	void onTxBytes(long bytes);

@@ -205,7 +205,7 @@ public class RTServiceTest {
             public void onStateChanged(int state, boolean initial) {
                 onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
             }
-            public void onTxSpeedChanged(int txSpeed) {}
+            public void onConnectionCountChanged(int count) {}
             public void onTxBytes(long bytes) {}
             public void onRxBytes(long bytes) {}
             public void onConnectedSince(long time) {}

@@ -44,8 +44,8 @@ public class TetherManager implements TetherStrategy {
     /**
      * Per-controller figures are kept apart so each report can forward the sum of both.
      */
-    private int proxyPackets = 0;
-    private int vpnPackets = 0;
+    private int proxyConnections = 0;
+    private int vpnConnections = 0;
 
     private long proxyRxBytes = 0;
     private long vpnRxBytes = 0;
@@ -62,9 +62,9 @@ public class TetherManager implements TetherStrategy {
         }
 
         @Override
-        public void onTxSpeedChanged(int speed) {
-            proxyPackets = speed;
-            reportPackets();
+        public void onConnectionCountChanged(int count) {
+            proxyConnections = count;
+            reportConnections();
         }
 
         @Override
@@ -102,9 +102,9 @@ public class TetherManager implements TetherStrategy {
         }
 
         @Override
-        public void onTxSpeedChanged(int speed) {
-            vpnPackets = speed;
-            reportPackets();
+        public void onConnectionCountChanged(int count) {
+            vpnConnections = count;
+            reportConnections();
         }
 
         @Override
@@ -155,9 +155,9 @@ public class TetherManager implements TetherStrategy {
         }
     }
 
-    private void reportPackets(){
+    private void reportConnections(){
         if(listener != null){
-            listener.onTxSpeedChanged(proxyPackets + vpnPackets);
+            listener.onConnectionCountChanged(proxyConnections + vpnConnections);
         }
     }
 

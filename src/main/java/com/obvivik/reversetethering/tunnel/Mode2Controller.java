@@ -84,7 +84,7 @@ public class Mode2Controller implements TetherStrategy {
 			@Override
 			public void onConnectionCountChanged(int count) {
 				if (Mode2Controller.this.callback != null)
-					Mode2Controller.this.callback.onTxSpeedChanged(count);
+					Mode2Controller.this.callback.onConnectionCountChanged(count);
 			}
 
 			@Override

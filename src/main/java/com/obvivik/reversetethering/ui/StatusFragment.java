@@ -89,11 +89,11 @@ public class StatusFragment extends Fragment {
     private RTService.StatusListener statusListener = new RTService.StatusListener() {
 
         @Override
-        public void onTxSpeedChanged(final int i) {
+        public void onConnectionCountChanged(final int count) {
             connectionsView.post(new Runnable() {
                 @Override
                 public void run() {
-                    connectionsView.setText(Integer.toString(i));
+                    connectionsView.setText(Integer.toString(count));
                 }
             });
         }

@@ -58,8 +58,8 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
         }
 
         @Override
-        public void onStatusChanged(int status) {
-            callback.onTxSpeedChanged(status);
+        public void onPendingChanged(int pendingConnections) {
+            callback.onConnectionCountChanged(pendingConnections);
         }
 
         @Override

@@ -65,7 +65,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
         @Override
         public void onPendingChanged(int pendingConnections) {
             if (listener != null) {
-                listener.onStatusChanged(pendingConnections);
+                listener.onPendingChanged(pendingConnections);
             }
         }
 
@@ -341,7 +341,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
 
         void onReceivedBytes(long receivedBytes);
 
-        void onStatusChanged(int pendingConnections);
+        void onPendingChanged(int pendingConnections);
 
         void onTunnelStopped();
 

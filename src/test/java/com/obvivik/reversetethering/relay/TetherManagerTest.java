@@ -73,7 +73,7 @@ public class TetherManagerTest {
         List<String> reports = new ArrayList<>();
         field("listener").set(manager, new TetherListener() {
             public void onIdle() { reports.add("idle"); }
-            public void onTxSpeedChanged(int n) { reports.add("connections " + n); }
+            public void onConnectionCountChanged(int n) { reports.add("connections " + n); }
             public void onConnected() { reports.add("connected"); }
             public void onRxBytes(long n) { reports.add("rx " + n); }
             public void onTxBytes(long n) { reports.add("tx " + n); }
@@ -89,8 +89,8 @@ public class TetherManagerTest {
         proxy.onIdle();
         vpn.onIdle();
         // Figures are the two controllers' sums.
-        proxy.onTxSpeedChanged(2);
-        vpn.onTxSpeedChanged(3);
+        proxy.onConnectionCountChanged(2);
+        vpn.onConnectionCountChanged(3);
         proxy.onRxBytes(10);
         vpn.onRxBytes(20);
         proxy.onTxBytes(100);

@@ -80,7 +80,7 @@ public class Mode2ControllerTest {
         List<String> events = new CopyOnWriteArrayList<>();
         TetherListener callback = new TetherListener() {
             public void onIdle() { events.add("idle"); }
-            public void onTxSpeedChanged(int limit) {}
+            public void onConnectionCountChanged(int count) {}
             public void onConnected() { events.add("connected"); }
             public void onRxBytes(long bytes) {}
             public void onTxBytes(long bytes) {}

@@ -142,7 +142,7 @@ public class VpnReverseTetheringServiceTest {
         vpn.setListener(new VpnReverseTetheringService.ServiceListener() {
             public void onSentBytes(long sentBytes) {}
             public void onReceivedBytes(long receivedBytes) {}
-            public void onStatusChanged(int pendingConnections) {}
+            public void onPendingChanged(int pendingConnections) {}
             public void onTunnelStopped() { events.add("up"); }
             public void onTunnelStarted(boolean success) { events.add("failed"); }
             public void onServiceStopped() { events.add("stopped"); }
