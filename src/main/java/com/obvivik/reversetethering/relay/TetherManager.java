@@ -251,15 +251,15 @@ public class TetherManager implements TetherStrategy {
     }
 
     @Override
-    public boolean startTethering(Context context, AdbTunnel connection, TetherListener listener, boolean host) {
+    public boolean startTethering(Context context, AdbTunnel connection, TetherListener listener, boolean sharedConnection) {
         this.listener = listener;
         this.context = context;
         this.connection = connection;
         proxy.startTethering(context, connection, proxyListener, true);
         vpn.startTethering(context, connection, vpnListener, true);
 
-        // In host mode no receive thread is started here.
-        if (!host) {
+        // On a shared connection no receive thread is started here.
+        if (!sharedConnection) {
             receiveThread = new ReceiveThread();
             receiveThread.start();
         }

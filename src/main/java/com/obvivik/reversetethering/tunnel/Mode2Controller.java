@@ -13,10 +13,10 @@ public class Mode2Controller implements TetherStrategy {
 	private Context context;
 	private TetherListener callback;
 	private TunnelSession tunnel;
-	private AdbTunnel settings;
+	private AdbTunnel connection;
 	private TunnelSession.TunnelListener listener;
 
-	private boolean tunnelMode = false;
+	private boolean sharedConnection = false;
 
 	@Override
 	public void stop(Context context) {
@@ -49,9 +49,9 @@ public class Mode2Controller implements TetherStrategy {
 			tunnel.stop();
 		}
 
-		// The new session is built on the new connection, with the listener and tunnelMode stored
-		// by startTethering.
-		tunnel = new TunnelSession(connection, 59753, tunnelMode);
+		// The new session is built on the new connection, with the listener and sharedConnection
+		// stored by startTethering.
+		tunnel = new TunnelSession(connection, 59753, sharedConnection);
 		tunnel.setListener(listener);
 		tunnel.start();
 	}
@@ -69,17 +69,17 @@ public class Mode2Controller implements TetherStrategy {
 
 	@Override
 	public boolean startTethering(Context context,
-			AdbTunnel settings, TetherListener callback, boolean tunnelMode) {
+			AdbTunnel connection, TetherListener callback, boolean sharedConnection) {
 		this.context = context;
 		this.callback = callback;
-		this.settings = settings;
-		this.tunnelMode = tunnelMode;
+		this.connection = connection;
+		this.sharedConnection = sharedConnection;
 
 		AppLogger.log(this, "Using Mode 2");
 
 		// The listener is attached before start() so the first stats tick and any early error
 		// reach the callback.
-		tunnel = new TunnelSession(settings, 59753, tunnelMode);
+		tunnel = new TunnelSession(connection, 59753, sharedConnection);
 		tunnel.setListener(listener = new TunnelSession.TunnelListener() {
 			@Override
 			public void onConnectionCountChanged(int count) {

@@ -22,7 +22,7 @@ public class TunnelSession {
 	private AcceptThread acceptThread = new AcceptThread();
 	private final AdbTunnel adbConnection;
 	private int port;
-	private boolean secondaryMode = false;
+	private boolean sharedConnection = false;
 
 	private final HashMap<Integer, Connection> connections = new HashMap<Integer, Connection>();
 
@@ -62,10 +62,10 @@ public class TunnelSession {
 	private StatsReporter statsThread = new StatsReporter();
 	private TunnelListener listener;
 
-	public TunnelSession(AdbTunnel adbConnection, int port, boolean secondaryMode) {
+	public TunnelSession(AdbTunnel adbConnection, int port, boolean sharedConnection) {
 		this.adbConnection = adbConnection;
 		this.port = port;
-		this.secondaryMode = secondaryMode;
+		this.sharedConnection = sharedConnection;
 	}
 
 	/**
@@ -140,9 +140,9 @@ public class TunnelSession {
 	}
 
 	public void start() {
-		// In secondary mode no reader is started, so incoming packets arrive only through
+		// On a shared connection no reader is started, so incoming packets arrive only through
 		// dispatchPacket.
-		if (!secondaryMode)
+		if (!sharedConnection)
 			adbReader.start();
 
 		acceptThread.start();

@@ -23,8 +23,8 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
     private Context context;
     private TetherListener callback;
     private VpnReverseTetheringService service;
-    private AdbTunnel tunnelConfig;
-    private boolean useMode1 = false;
+    private AdbTunnel connection;
+    private boolean sharedConnection = false;
 
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -35,7 +35,7 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
             // reach serviceListener.
             service = ((VpnReverseTetheringService.LocalBinder) iBinder).getService();
             service.setListener(serviceListener);
-            service.startTunnel(tunnelConfig, useMode1);
+            service.startTunnel(connection, sharedConnection);
             service.start();
         }
 
@@ -109,11 +109,11 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
     }
 
     @Override
-    public void startWithConnection(AdbTunnel adbWrapper) {
-        tunnelConfig = adbWrapper;
+    public void startWithConnection(AdbTunnel connection) {
+        this.connection = connection;
         // If no service is bound yet, the value is applied later in onServiceConnected.
         if (service != null) {
-            service.startTunnel(tunnelConfig, useMode1);
+            service.startTunnel(connection, sharedConnection);
         }
     }
 
@@ -152,18 +152,18 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
     }
 
     @Override
-    public boolean startTethering(Context context, AdbTunnel connection, TetherListener listener, boolean useMode1) {
+    public boolean startTethering(Context context, AdbTunnel connection, TetherListener listener, boolean sharedConnection) {
         this.context = context;
-        this.tunnelConfig = connection;
+        this.connection = connection;
         this.callback = listener;
-        this.useMode1 = useMode1;
+        this.sharedConnection = sharedConnection;
 
         AppLogger.log(this, "Using Mode 1");
 
         // prepare() returns null when consent was already given, so binding starts right away.
-        Intent blah = VpnService.prepare(context);
-        if (blah != null) {
-            ActivityResultActivity.start(context, blah, this);
+        Intent consentIntent = VpnService.prepare(context);
+        if (consentIntent != null) {
+            ActivityResultActivity.start(context, consentIntent, this);
         } else {
             onResult(0, Activity.RESULT_OK, null);
         }

@@ -222,7 +222,7 @@ public class VpnPacketRouter {
         }
     };
 
-    public VpnPacketRouter(PacketWriter writer, AdbTunnel connection, boolean useMode1) {
+    public VpnPacketRouter(PacketWriter writer, AdbTunnel connection, boolean sharedConnection) {
 		tunnel = new ConnectionManager(writer);
         tunnel.setListener(packetSourceListener);
         udpRelay = new PacketRelay(writer);
@@ -232,8 +232,9 @@ public class VpnPacketRouter {
 		// device must be set before the receive loop starts, because run() reads it immediately.
 		device = connection;
 
-        // The receive loop runs only when useMode1 is false. The stats reporter always starts.
-        if (!useMode1) {
+        // The receive loop runs only when the connection is not shared. The stats reporter always
+        // starts.
+        if (!sharedConnection) {
             statsReporter.setPriority(Thread.MIN_PRIORITY);
             statsReporter.start();
         }

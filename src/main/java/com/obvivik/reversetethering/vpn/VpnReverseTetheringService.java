@@ -36,8 +36,8 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
     private ParcelFileDescriptor tunInterface;
 
     private VpnPacketRouter tunnel;
-    private AdbTunnel protocol;
-    private boolean protocolEnabled = false;
+    private AdbTunnel connection;
+    private boolean sharedConnection = false;
     private long startTime = 0;
     private ServiceListener listener;
 
@@ -87,10 +87,10 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
     /**
      * Each call replaces the router. tunInterface must already be established.
      */
-    private void startTunnel(AdbTunnel protocol) {
+    private void startTunnel(AdbTunnel connection) {
         FileOutputStream tunOut = new FileOutputStream(tunInterface.getFileDescriptor());
         PacketWriter packetWriter = new PacketWriter(tunOut);
-        tunnel = new VpnPacketRouter(packetWriter, protocol, protocolEnabled);
+        tunnel = new VpnPacketRouter(packetWriter, connection, sharedConnection);
         tunnel.setListener(tunnelListener);
     }
 
@@ -182,13 +182,13 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
     }
 
     /**
-     * Sets the tunnel protocol and starts the tunnel if the interface is established
+     * Sets the connection and starts the tunnel if the interface is established
      */
-    public void startTunnel(AdbTunnel protocol, boolean enabled) {
-        this.protocol = protocol;
-        this.protocolEnabled = enabled;
+    public void startTunnel(AdbTunnel connection, boolean sharedConnection) {
+        this.connection = connection;
+        this.sharedConnection = sharedConnection;
         if (tunInterface != null) {
-            startTunnel(protocol);
+            startTunnel(connection);
         }
     }
 
@@ -205,15 +205,15 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
 
     /**
      * Requires startTunnel(AdbTunnel, boolean) and setListener to have been called first, since
-     * protocol and listener are used without null checks.
+     * connection and listener are used without null checks.
      */
     public void shutdown() {
-        if (protocol.isConnected()) {
+        if (connection.isConnected()) {
             // Send a final packet and wait briefly before stopping
             TunnelPacket packet = new TunnelPacket();
             packet.setStreamId(1);
             packet.setFlags(10);
-            protocol.sendBytes(packet.toBytes());
+            connection.sendBytes(packet.toBytes());
             // Waits 100 ms after sending, before the tunnel is stopped. An interrupt only cuts the
             // wait short.
             try {
@@ -270,7 +270,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
 
             PacketReader packetReader = PacketReader.create(tunInterface.getFileDescriptor());
 
-            startTunnel(protocol);
+            startTunnel(connection);
 
             // 32767 bytes is larger than the 24576-byte MTU, so a whole packet fits. The same
             // buffer and header object are reused for every packet.
