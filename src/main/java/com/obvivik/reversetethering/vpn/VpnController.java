@@ -48,10 +48,10 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
 
     private VpnReverseTetheringService.ServiceListener serviceListener = new VpnReverseTetheringService.ServiceListener() {
         @Override
-        public void onTunnelStarted(boolean flag) {
-            // A false flag tears down permanently, which reports onAdbLost(false). A true flag
-            // reports onAdbLost(true).
-            if (!flag) unbind(context, true);
+        public void onTunnelLost(boolean reconnect) {
+            // Without reconnect it tears down permanently, which reports onAdbLost(false). With
+            // reconnect it reports onAdbLost(true).
+            if (!reconnect) unbind(context, true);
             else {
                 callback.onAdbLost(true);
             }
@@ -73,7 +73,7 @@ public class VpnController implements TetherStrategy, ActivityResultActivity.Res
         }
 
         @Override
-        public void onTunnelStopped() {
+        public void onTunnelEstablished() {
             callback.onConnected();
         }
 

@@ -47,7 +47,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
         }
     }
 
-    private final IBinder binder = new VpnReverseTetheringService.LocalBinder();
+    private final IBinder binder = new LocalBinder();
 
     /**
      * Router callbacks are forwarded as they come; a stopped router also stops this service.
@@ -57,7 +57,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
         public void onStopped() {
             stopTunnel();
             if (listener != null) {
-                listener.onTunnelStarted(false);
+                listener.onTunnelLost(false);
             }
             stopSelf();
         }
@@ -141,16 +141,16 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
                 .establish();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            final ConnectivityManager mCM = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mCM == null) {
+            final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null) {
                 throw new RuntimeException("Could not get ConnectivityManager!");
             }
             // Each matching network replaces the previous setting, so with several "tun"
             // interfaces the last one wins.
-            for (Network network : mCM.getAllNetworks()) {
+            for (Network network : connectivityManager.getAllNetworks()) {
                 AppLogger.log(this, "Found network: " + network.toString());
 
-                LinkProperties linkProperties = mCM.getLinkProperties(network);
+                LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
                 if (linkProperties != null && linkProperties.getInterfaceName() != null
                         && linkProperties.getInterfaceName().contains("tun")) {
                     setUnderlyingNetworks(new Network[]{network});
@@ -237,7 +237,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
     }
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -249,7 +249,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
     }
 
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Returning START_STICKY ensures that the service is recreated when it is killed
         return START_STICKY;
     }
@@ -263,7 +263,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onTunnelStopped();
+                        listener.onTunnelEstablished();
                     }
                 }
             });
@@ -298,7 +298,7 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onTunnelStarted(false);
+                            listener.onTunnelLost(false);
                         }
                     }
                 });
@@ -343,9 +343,9 @@ public class VpnReverseTetheringService extends VpnService implements Handler.Ca
 
         void onPendingChanged(int pendingConnections);
 
-        void onTunnelStopped();
+        void onTunnelEstablished();
 
-        void onTunnelStarted(boolean success);
+        void onTunnelLost(boolean reconnect);
 
         void onServiceStopped();
     }

@@ -143,8 +143,8 @@ public class VpnReverseTetheringServiceTest {
             public void onSentBytes(long sentBytes) {}
             public void onReceivedBytes(long receivedBytes) {}
             public void onPendingChanged(int pendingConnections) {}
-            public void onTunnelStopped() { events.add("up"); }
-            public void onTunnelStarted(boolean success) { events.add("failed"); }
+            public void onTunnelEstablished() { events.add("up"); }
+            public void onTunnelLost(boolean reconnect) { events.add("failed"); }
             public void onServiceStopped() { events.add("stopped"); }
         });
         vpn.startTunnel(new AdbTunnel(), true);
