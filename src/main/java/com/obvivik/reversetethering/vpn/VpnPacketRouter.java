@@ -20,8 +20,8 @@ import java.net.SocketTimeoutException;
  * statistics gathering and periodic reporting.
  */
 public class VpnPacketRouter {
-    private ConnectionManager tunnel;
-    private IcmpEchoHandler icmpRelay;
+    private ConnectionManager connectionManager;
+    private IcmpEchoHandler icmpHandler;
 
     public interface StatsListener {
 		void onStopped();
@@ -38,85 +38,85 @@ public class VpnPacketRouter {
     private int pending = 0;
 
     // scratchpads
-    private TcpPacket tcpRelay = new TcpPacket();
+    private TcpPacket tcpPacketBuffer = new TcpPacket();
 	private UdpPacket udpPacketBuffer = new UdpPacket();
 	private IcmpPacket icmpPacketBuffer = new IcmpPacket();
 
-    private ConnectionManager.ConnectionListener packetSourceListener = new ConnectionManager.ConnectionListener() {
+    private ConnectionManager.ConnectionListener connectionListener = new ConnectionManager.ConnectionListener() {
         @Override
-        public void onConnected(ConnectionManager src, int window, int wscale, int seq,
-                              int ack) {
+        public void onConnected(ConnectionManager manager, int srcAddr, int srcPort, int dstAddr,
+                                int dstPort) {
             // Each onConnected raises the pending count by one, and onClosed lowers it again.
             adjustPending(1);
         }
 
         @Override
-        public void onData(ConnectionManager connectionManager, int window, int wscale, int seq,
-                           int ack, ByteSlice data) {
+        public void onData(ConnectionManager manager, int srcAddr, int srcPort, int dstAddr,
+                           int dstPort, ByteSlice data) {
             // The four callback values ride positionally in the seq, ack, window and timestamp
             // fields. handleTunnelPacket unpacks data and UDP frames in the same order.
             TunnelPacket message = new TunnelPacket();
-            message.setSeqNumber(window);
-            message.setAckNumber(wscale);
-            message.setWindow(seq);
-            message.setTimestamp(ack);
+            message.setSeqNumber(srcAddr);
+            message.setAckNumber(srcPort);
+            message.setWindow(dstAddr);
+            message.setTimestamp(dstPort);
             // Stream id 6 matches the IP protocol number for TCP, and 17 is used for UDP.
             message.setStreamId(6);
             message.setPayload(data);
-            // Writes are serialized on device so that frames from the TCP and UDP callbacks never
+            // Writes are serialized on the connection so that frames from the TCP and UDP callbacks never
             // interleave on the tunnel.
-            synchronized (device) {
-            	device.sendBytes(message.toBytes());
+            synchronized (connection) {
+            	connection.sendBytes(message.toBytes());
             }
             addBytesSent(data.getLength());
         }
 
         @Override
-        public void onClosed(ConnectionManager connectionManager, int window, int wscale, int seq,
-                             int ack, boolean graceful) {
+        public void onClosed(ConnectionManager manager, int srcAddr, int srcPort, int dstAddr,
+                             int dstPort, boolean reset) {
             TunnelPacket message = new TunnelPacket();
-            message.setSeqNumber(window);
-            message.setAckNumber(wscale);
-            message.setWindow(seq);
-            message.setTimestamp(ack);
+            message.setSeqNumber(srcAddr);
+            message.setAckNumber(srcPort);
+            message.setWindow(dstAddr);
+            message.setTimestamp(dstPort);
             message.setStreamId(6);
             // These are the same flag values that handleTunnelPacket checks for control frames.
-            message.setFlags(graceful ? 11 : 10);
-            synchronized (device) {
-            	device.sendBytes(message.toBytes());
+            message.setFlags(reset ? 11 : 10);
+            synchronized (connection) {
+            	connection.sendBytes(message.toBytes());
             }
             adjustPending(-1);
         }
 
         @Override
-        public void onSendReady(ConnectionManager src, int window, int wscale, int seq, int ack,
-                          int tcpAck) {
+        public void onSendReady(ConnectionManager manager, int srcAddr, int srcPort, int dstAddr,
+                                int dstPort, int numbytes) {
             TunnelPacket message = new TunnelPacket();
-            message.setSeqNumber(window);
-            message.setAckNumber(wscale);
-            message.setWindow(seq);
-            message.setTimestamp(ack);
+            message.setSeqNumber(srcAddr);
+            message.setAckNumber(srcPort);
+            message.setWindow(dstAddr);
+            message.setTimestamp(dstPort);
             message.setStreamId(6);
-            // The TCP acknowledgement number travels in the checksum field.
-            message.setChecksum(tcpAck);
-            synchronized (device) {
-            	device.sendBytes(message.toBytes());
+            // The number of bytes the far side may send travels in the checksum field.
+            message.setChecksum(numbytes);
+            synchronized (connection) {
+            	connection.sendBytes(message.toBytes());
             }
         }
     };
 
     private PacketRelay.RelayListener udpRelayListener = new PacketRelay.RelayListener() {
 		@Override
-		public void onPacket(PacketRelay relay, int window, int wscale, int seq, int ack, ByteSlice data) {
+		public void onPacket(PacketRelay relay, int srcAddr, int srcPort, int dstAddr, int dstPort, ByteSlice data) {
 			TunnelPacket message = new TunnelPacket();
-			message.setSeqNumber(window);
-			message.setAckNumber(wscale);
-			message.setWindow(seq);
-			message.setTimestamp(ack);
+			message.setSeqNumber(srcAddr);
+			message.setAckNumber(srcPort);
+			message.setWindow(dstAddr);
+			message.setTimestamp(dstPort);
 			message.setStreamId(17);
 			message.setPayload(data);
-            synchronized (device) {
-                device.sendBytes(message.toBytes());
+            synchronized (connection) {
+                connection.sendBytes(message.toBytes());
             }
 		}
     };
@@ -160,10 +160,10 @@ public class VpnPacketRouter {
     }
 
     /**
-     * Receive loop that reads frames from device and routes them. It ends on a null frame or a
+     * Receive loop that reads frames from the connection and routes them. It ends on a null frame or a
      * parse error, and reports onStopped either way.
      */
-    private Thread statsReporter = new Thread() {
+    private Thread receiveThread = new Thread() {
         private long windowStart = 0;
         private long bytesThisSecond = 0;
 
@@ -182,7 +182,7 @@ public class VpnPacketRouter {
             	}
                 byte[] msg;
                 try {
-					msg = device.receive();
+					msg = connection.receive();
 				}
 				catch (SocketTimeoutException e) {
 					continue;
@@ -223,32 +223,33 @@ public class VpnPacketRouter {
     };
 
     public VpnPacketRouter(PacketWriter writer, AdbTunnel connection, boolean sharedConnection) {
-		tunnel = new ConnectionManager(writer);
-        tunnel.setListener(packetSourceListener);
+		connectionManager = new ConnectionManager(writer);
+        connectionManager.setListener(connectionListener);
         udpRelay = new PacketRelay(writer);
         udpRelay.setListener(udpRelayListener);
-		icmpRelay = new IcmpEchoHandler(writer);
+		icmpHandler = new IcmpEchoHandler(writer);
 
-		// device must be set before the receive loop starts, because run() reads it immediately.
-		device = connection;
+		// connection must be set before the receive loop starts, because run() reads it
+		// immediately.
+		this.connection = connection;
 
         // The receive loop runs only when the connection is not shared. The stats reporter always
         // starts.
         if (!sharedConnection) {
-            statsReporter.setPriority(Thread.MIN_PRIORITY);
-            statsReporter.start();
+            receiveThread.setPriority(Thread.MIN_PRIORITY);
+            receiveThread.start();
         }
 
-		this.statsReporterThread = new StatsReporter();
-		this.statsReporterThread.start();
+		this.statsThread = new StatsReporter();
+		this.statsThread.start();
     }
 
     public void stop() {
     	// The receive loop is interrupted first, then TCP state is flushed, then the stats
     	// reporter is stopped.
-    	statsReporter.interrupt();
-        tunnel.flushAll();
-        statsReporterThread.interrupt();
+    	receiveThread.interrupt();
+        connectionManager.flushAll();
+        statsThread.interrupt();
     }
 
     /**
@@ -265,13 +266,13 @@ public class VpnPacketRouter {
             udpRelay.dispatch(udpPacketBuffer);
         }
         else if (proto == 6) {
-            tcpRelay.parse(hdr, hdr.getPayload());
+            tcpPacketBuffer.parse(hdr, hdr.getPayload());
 
-        	tunnel.onPacket(tcpRelay);
+        	connectionManager.onPacket(tcpPacketBuffer);
         }
 		else if (proto == 1) {
         	icmpPacketBuffer.parse(hdr, hdr.getPayload());
-        	icmpRelay.handle(icmpPacketBuffer);
+        	icmpHandler.handle(icmpPacketBuffer);
 		}
         else {
             AppLogger.log(this, "Packet of unknown protocol " + proto);
@@ -290,21 +291,21 @@ public class VpnPacketRouter {
     							 packet.getPayload());
         } else if (packet.getFlags() != 0) {
             if (packet.getFlags() == 10) {
-                tunnel.connect(packet.getWindow(), packet.getTimestamp(), packet.getSeqNumber(),
+                connectionManager.connect(packet.getWindow(), packet.getTimestamp(), packet.getSeqNumber(),
                         packet.getAckNumber());
             } else if (packet.getFlags() == 11) {
-                tunnel.disconnect(packet.getWindow(), packet.getTimestamp(),
+                connectionManager.disconnect(packet.getWindow(), packet.getTimestamp(),
                         packet.getSeqNumber(), packet.getAckNumber());
             }
         } else {
-            tunnel.onData(packet.getSeqNumber(), packet.getAckNumber(), packet.getWindow(), packet.getTimestamp(),
+            connectionManager.onData(packet.getSeqNumber(), packet.getAckNumber(), packet.getWindow(), packet.getTimestamp(),
             		packet.getPayload());
         }
     }
 
-    private AdbTunnel device;
+    private AdbTunnel connection;
 
-	private StatsReporter statsReporterThread;
+	private StatsReporter statsThread;
 
     public void setListener  (StatsListener listener) {
     	this.listener = listener;
