@@ -4,7 +4,7 @@ import com.obvivik.reversetethering.ip.Ipv4Header;
 import com.obvivik.reversetethering.ip.PacketWriter;
 import com.obvivik.reversetethering.util.ByteSlice;
 import com.obvivik.reversetethering.util.NetUtils;
-import com.obvivik.reversetethering.util.ReconnectThread;
+import com.obvivik.reversetethering.util.DelayedTaskThread;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class ConnectionManager {
     public static interface ConnectionListener {
         public void onConnected(ConnectionManager manager,int srcAddr, int srcPort, int dstAddr, int dstPort);
         public void onSendReady(ConnectionManager manager,int srcAddr, int srcPort, int dstAddr, int dstPort, int numbytes);
-        public void onClosed(ConnectionManager manager,int srcAddr, int srcPort, int dstAddr, int dstPort, boolean success);
+        public void onClosed(ConnectionManager manager,int srcAddr, int srcPort, int dstAddr, int dstPort, boolean reset);
         public void onData(ConnectionManager manager,int srcAddr, int srcPort, int dstAddr, int dstPort, ByteSlice data);
     }
 
@@ -35,11 +35,11 @@ public class ConnectionManager {
      * force flag is not updated.
      */
     private void startTimeout(ConnectionKey connectionKey,ConnectionState state,boolean force) {
-        if (state.getThread()==null) {
+        if (state.getCloseTimer()==null) {
             TimeoutTask task=new TimeoutTask(this,connectionKey);
-            ReconnectThread reconnectThread = new ReconnectThread(2000, task);
-            state.setThread(reconnectThread,force);
-            reconnectThread.start();
+            DelayedTaskThread timer = new DelayedTaskThread(2000, task);
+            state.setCloseTimer(timer,force);
+            timer.start();
         }
     }
 
@@ -50,11 +50,11 @@ public class ConnectionManager {
     public void flushAll() {
         synchronized (connections) {
             for(Map.Entry<ConnectionKey,ConnectionState> e : ((HashMap<ConnectionKey,ConnectionState>)connections.clone()).entrySet()) {
-                TcpPacket synAckPacket = buildSynPacket(e.getKey().reversed(),e.getValue());
+                TcpPacket resetPacket = buildSegment(e.getKey().reversed(),e.getValue());
 
                 // RST
-                synAckPacket.addFlags(4);
-                sendPacket(synAckPacket, e.getKey().reversed());
+                resetPacket.addFlags(4);
+                sendPacket(resetPacket, e.getKey().reversed());
             }
         }
     }
@@ -69,10 +69,10 @@ public class ConnectionManager {
     }
 
     /**
-     * Expects the incoming orientation (peer as src). Arms the close timer and opens nothing.
+     * Expects the incoming orientation (peer as src). Arms the close timer.
      */
-    public void connect(int srcAddr,int srcPort,int dstAddr,int dstPort) {
-        tryConnect(new ConnectionKey(srcAddr,srcPort,dstAddr,dstPort),false);
+    public void close(int srcAddr,int srcPort,int dstAddr,int dstPort) {
+        scheduleClose(new ConnectionKey(srcAddr,srcPort,dstAddr,dstPort),false);
     }
 
     /**
@@ -83,25 +83,24 @@ public class ConnectionManager {
         if (data==null || data.getLength()==0)
             return;
 
-        ConnectionKey dataSlot = new ConnectionKey(srcAddr,srcPort,dstAddr,dstPort);
+        ConnectionKey key = new ConnectionKey(srcAddr,srcPort,dstAddr,dstPort);
         synchronized (connections) {
-            ConnectionState state = connections.get(dataSlot.reversed());
+            ConnectionState state = connections.get(key.reversed());
             if (state!=null && state.canSend()) {
                 // Only a forced timer, the one set after the peer's FIN, is cancelled by new data.
-                if (state.getThread()!=null && state.isThreadDaemon()) {
-                    state.getThread().interrupt();
-                    state.setThread(null,true);
+                if (state.getCloseTimer()!=null && state.isTimerForced()) {
+                    state.getCloseTimer().interrupt();
+                    state.setCloseTimer(null,true);
                 }
 
-                // getLimit counts bytes received since the last onSendReady, and getSeqBase holds
-                // the amount offered then. Once the count reaches that amount, onSendReady may
-                // fire again. An offered amount of -1 keeps the offer open.
-                state.setLimit(state.getLimit() +data.getLength());
-                if (state.getLimit() >= state.getSeqBase() && state.getSeqBase()!=-1)
-                    state.setClosing(false);
+                // Once the bytes received since the last onSendReady reach the amount offered
+                // then, onSendReady may fire again. An offered amount of -1 keeps the offer open.
+                state.setReceivedSinceOffer(state.getReceivedSinceOffer() +data.getLength());
+                if (state.getReceivedSinceOffer() >= state.getOffered() && state.getOffered()!=-1)
+                    state.setOfferPending(false);
 
                 state.append(data);
-                sendPending(dataSlot, state, false);
+                sendPending(key, state, false);
             }
         }
     }
@@ -118,10 +117,10 @@ public class ConnectionManager {
             if (!state.isActive())
                 return;
 
-            if (state.getThread()!=null) {
-                // Interrupt current thread, even if it was forced
-                state.getThread().interrupt();
-                state.setThread(null,true);
+            if (state.getCloseTimer()!=null) {
+                // Interrupt current timer, even if it was forced
+                state.getCloseTimer().interrupt();
+                state.setCloseTimer(null,true);
             }
 
             // After the peer's FIN (8), our FIN leads to waiting for the last ACK (9). Otherwise
@@ -130,13 +129,13 @@ public class ConnectionManager {
                 state.setState(9);
             } else
                 state.setState(6);
-            TcpPacket synAckPacket = buildSynPacket(connectionKey.reversed(),state);
+            TcpPacket finPacket = buildSegment(connectionKey.reversed(),state);
             // FIN
-            synAckPacket.addFlags(1);
+            finPacket.addFlags(1);
             // The FIN takes one sequence number. Incrementing after building keeps the packet on
             // the old sequence.
             state.setBytesSent(state.getBytesSent()+1);
-            sendPacket(synAckPacket,connectionKey.reversed());
+            sendPacket(finPacket,connectionKey.reversed());
         }
     }
 
@@ -151,20 +150,20 @@ public class ConnectionManager {
      */
     private void sendPending(ConnectionKey reversed, ConnectionState state,boolean ack) {
         int max = state.getWindowBytes() - state.getSendOffset();
-        int canSend = Math.min(Math.min(max, state.getSendWindow()),state.getBufferedCount()-state.getSendOffset());
+        int canSend = Math.min(Math.min(max, state.getPeerMss()),state.getBufferedCount()-state.getSendOffset());
         if (canSend > 0) {
-            TcpPacket synAckPacket = buildSynPacket(reversed,state);
+            TcpPacket segment = buildSegment(reversed,state);
             // PSH
-            synAckPacket.addFlags(8);
-            synAckPacket.setPayload(state.peekData(canSend));
+            segment.addFlags(8);
+            segment.setPayload(state.peekData(canSend));
             // Advance send offset
-            state.setSendOffset(state.getSendOffset() + synAckPacket.getPayload().getLength());
+            state.setSendOffset(state.getSendOffset() + segment.getPayload().getLength());
 
-            sendPacket(synAckPacket, reversed);
+            sendPacket(segment, reversed);
         } else if (ack) {
             // Send empty ACK packet
-            TcpPacket synAckPacket = buildSynPacket(reversed,state);
-            sendPacket(synAckPacket,reversed);
+            TcpPacket segment = buildSegment(reversed,state);
+            sendPacket(segment,reversed);
         }
 
         // reversed.reversed() restores the incoming key, the orientation onSendReady reports.
@@ -172,17 +171,17 @@ public class ConnectionManager {
     }
 
     /**
-     * Fires onSendReady only when no earlier offer is outstanding (isClosing false). Records the
-     * offered amount and resets the received count.
+     * Fires onSendReady only when no earlier offer is outstanding. Records the offered amount and
+     * resets the received count.
      */
     private void scheduleSend(ConnectionKey reversed, ConnectionState state, int canSend) {
         if (canSend<=0)
             return;
 
-        if (!state.isClosing() && listener!=null) {
-            state.setTtl(canSend);
-            state.setLimit(0);
-            state.setClosing(true);
+        if (!state.isOfferPending() && listener!=null) {
+            state.setOffered(canSend);
+            state.setReceivedSinceOffer(0);
+            state.setOfferPending(true);
             listener.onSendReady(this, reversed.srcAddr, reversed.srcPort, reversed.dstAddr, reversed.dstPort, canSend);
         }
     }
@@ -226,7 +225,7 @@ public class ConnectionManager {
      * Base segment from our side: ACK flag, current seq and ack, maximum window, and a timestamp
      * option (kind 8) holding our time and the peer's last value.
      */
-    private TcpPacket buildSynPacket(ConnectionKey connection, ConnectionState state) {
+    private TcpPacket buildSegment(ConnectionKey connection, ConnectionState state) {
         TcpPacket tcpPacket = new TcpPacket();
         tcpPacket.setSrcPort((short) connection.srcPort);
         tcpPacket.setDstPort((short) connection.dstPort);
@@ -237,11 +236,11 @@ public class ConnectionManager {
         tcpPacket.setAck(ackLimit(state));
         tcpPacket.setSeq(nextSeq(state));
 
-        TcpPacket.TcpOption dupAckOption = new TcpPacket.TcpOption();
-        dupAckOption.kind = 8;
-        dupAckOption.length = 10;
+        TcpPacket.TcpOption timestampOption = new TcpPacket.TcpOption();
+        timestampOption.kind = 8;
+        timestampOption.length = 10;
 
-        byte[] dupAck = NetUtils.intToBytes(state.getDupAcks());
+        byte[] peerTimestamp = NetUtils.intToBytes(state.getPeerTimestamp());
         long now = System.currentTimeMillis();
 
         byte[] data = new byte[8];
@@ -250,19 +249,19 @@ public class ConnectionManager {
         data[1] = (byte) ((now >> 16L) & 0xFFL);
         data[2] = (byte) ((now >> 8L) & 0xFFL);
         data[3] = (byte) (now & 0xFFL);
-        data[4] = dupAck[0];
-        data[5] = dupAck[1];
-        data[6] = dupAck[2];
-        data[7] = dupAck[3];
-        dupAckOption.data = data;
-        tcpPacket.addOption(dupAckOption);
+        data[4] = peerTimestamp[0];
+        data[5] = peerTimestamp[1];
+        data[6] = peerTimestamp[2];
+        data[7] = peerTimestamp[3];
+        timestampOption.data = data;
+        tcpPacket.addOption(timestampOption);
 
         return tcpPacket;
     }
 
 
     /**
-     * Expects the incoming orientation. Sends RST, drops the state and reports success=true.
+     * Expects the incoming orientation. Sends RST, drops the state and reports reset=true.
      */
     public void abort(ConnectionKey connection) {
         synchronized (connections) {
@@ -271,17 +270,17 @@ public class ConnectionManager {
                 return;
 
             // Send RST segment
-            TcpPacket synAckPacket = buildSynPacket(connection.reversed(),state);
+            TcpPacket resetPacket = buildSegment(connection.reversed(),state);
 
-            synAckPacket.addFlags(4);
-            sendPacket(synAckPacket,connection.reversed());
+            resetPacket.addFlags(4);
+            sendPacket(resetPacket,connection.reversed());
 
             connections.remove(connection);
             listener.onClosed(this, connection.srcAddr, connection.srcPort, connection.dstAddr, connection.dstPort, true);
         }
     }
 
-    public void disconnect(int srcAddr,int srcPort,int dstAddr,int dstPort) {
+    public void reset(int srcAddr,int srcPort,int dstAddr,int dstPort) {
         abort(new ConnectionKey(srcAddr,srcPort,dstAddr,dstPort));
     }
 
@@ -290,16 +289,16 @@ public class ConnectionManager {
      * timestamp option shorter than 8 bytes is dropped.
      */
     private TcpPacket copyPacket(TcpPacket original,ConnectionState state) {
-        TcpPacket empty = new TcpPacket();
-        empty.setDstPort(original.getSrcPort());
-        empty.setSrcPort(original.getDstPort());
-        empty.setUrgentPointer((short) 0);
-        empty.setWindow((short) state.getMaxWindow());
+        TcpPacket reply = new TcpPacket();
+        reply.setDstPort(original.getSrcPort());
+        reply.setSrcPort(original.getDstPort());
+        reply.setUrgentPointer((short) 0);
+        reply.setWindow((short) state.getMaxWindow());
 
         // Copy options
         for (TcpPacket.TcpOption o  : original.getOptions()) {
             if (o.kind!=8 && o.kind!=4)
-                empty.addOption(o);
+                reply.addOption(o);
             else if (o.kind==8 && o.data!=null && o.data.length>=8) {
                 // Echo the timestamp option with the current time
                 long now = System.currentTimeMillis();
@@ -314,11 +313,11 @@ public class ConnectionManager {
                 o.data[1] = (byte) ((now >> 16L) & 0xFFL);
                 o.data[0] = (byte) ((now >> 24L) & 0xFFL);
 
-                empty.addOption(o);
+                reply.addOption(o);
             }
         }
 
-        return empty;
+        return reply;
     }
 
 
@@ -326,34 +325,34 @@ public class ConnectionManager {
      * Builds RST|ACK (4|16), taking seq from the peer's ack and ack from its seq. This is the
      * reset form for segments that match no connection.
      */
-    private TcpPacket buildFinPacket(TcpPacket original,ConnectionState state) {
-        TcpPacket finPacket = copyPacket(original,state);
+    private TcpPacket buildResetPacket(TcpPacket original,ConnectionState state) {
+        TcpPacket resetPacket = copyPacket(original,state);
         // RST | ACK
-        finPacket.setFlags((short) 20);
-        finPacket.setSeq(original.getAck());
-        finPacket.setAck(original.getSeq());
+        resetPacket.setFlags((short) 20);
+        resetPacket.setSeq(original.getAck());
+        resetPacket.setAck(original.getSeq());
 
-        return finPacket;
+        return resetPacket;
     }
 
     /**
      * Builds a plain ACK carrying our current seq and ack.
      */
-    private TcpPacket buildRstPacket(TcpPacket original,ConnectionState state) {
-        TcpPacket finPacket = copyPacket(original,state);
-        finPacket.setSeq(nextSeq(state));
-        finPacket.setAck(ackLimit(state));
+    private TcpPacket buildAckPacket(TcpPacket original,ConnectionState state) {
+        TcpPacket ackPacket = copyPacket(original,state);
+        ackPacket.setSeq(nextSeq(state));
+        ackPacket.setAck(ackLimit(state));
         // ACK
-        finPacket.setFlags((short) 16);
+        ackPacket.setFlags((short) 16);
 
-        return finPacket;
+        return ackPacket;
     }
 
 
     /**
      * Arms the close timer, but only for an existing, active connection.
      */
-    public void tryConnect(ConnectionKey connectionKey,boolean force) {
+    public void scheduleClose(ConnectionKey connectionKey,boolean force) {
         synchronized (connections) {
             ConnectionState state = connections.get(connectionKey);
             if (state==null)
@@ -404,40 +403,39 @@ public class ConnectionManager {
                             scale=0;
                         else if (scale>14)
                             scale=14;
-                        // Stored as the window-scale shift that getWindowBytes uses.
-                        state.setSeqBase(scale);
+                        state.setWindowScale(scale);
                     } else if (option.kind==2) {
                         // MSS
-                        state.setSendWindow(NetUtils.bytesToInt(option.data));
+                        state.setPeerMss(NetUtils.bytesToInt(option.data));
                     } else if (option.kind==8) {
                         // Timestamp options
-                        state.setDupAcks(NetUtils.bytesToInt(option.data));
+                        state.setPeerTimestamp(NetUtils.bytesToInt(option.data));
                     }
                 }
 
-                // mss tracks the peer's latest advertised window.
-                if (state.getMss()!=tcpPacket.getWindow()) {
-                    state.setMss(tcpPacket.getWindow());
+                // peerWindow tracks the peer's latest advertised window.
+                if (state.getPeerWindow()!=tcpPacket.getWindow()) {
+                    state.setPeerWindow(tcpPacket.getWindow());
                 }
 
 
                 if (state.getState()==0) {
-                    TcpPacket finPacket=null;
+                    TcpPacket synAckPacket=null;
 
                     // A non-SYN segment on a new connection is reset and forgotten.
                     if (syn==0) {
                         // Send RST
-                        sendPacket(buildFinPacket(tcpPacket,state),connection.reversed());
+                        sendPacket(buildResetPacket(tcpPacket,state),connection.reversed());
 
                         connections.remove(connection);
                         return;
                     } else {
                         // The SYN takes one sequence number. Our SYN-ACK uses seq 0.
                         state.setAckNumber(tcpPacket.getSeq() + 1);
-                        finPacket = buildAckPacket(tcpPacket, state);
+                        synAckPacket = buildSynAckPacket(tcpPacket, state);
                         state.setState(3);
 
-                        sendPacket(finPacket,connection.reversed());
+                        sendPacket(synAckPacket,connection.reversed());
                     }
                 } else if (state.getState()==3) {
                     if (ack!=0) {
@@ -449,18 +447,18 @@ public class ConnectionManager {
                             scheduleSend(connection,state,state.getWindowBytes());
                         }
                     } else {
-                        TcpPacket finPacket=null;
+                        TcpPacket resetPacket=null;
 
                         // Send RST
-                        finPacket=buildFinPacket(tcpPacket,state);
+                        resetPacket=buildResetPacket(tcpPacket,state);
 
-                        sendPacket(finPacket,connection.reversed());
+                        sendPacket(resetPacket,connection.reversed());
 
                         connections.remove(connection);
                     }
                 } else if (state.getState()==4 || state.getState()==8 || state.getState()==6 || state.getState()==7) {
                     boolean sendAck=false;
-                    boolean bytes_acked=false;
+                    boolean dataAccepted=false;
                     int finSeq=0;
 
 
@@ -479,9 +477,9 @@ public class ConnectionManager {
                             connections.remove(connection);
                             listener.onClosed(this, connection.srcAddr, connection.srcPort, connection.dstAddr, connection.dstPort, false);
 
-                            state.setRetries(state.getRetries() + 1);
-                            TcpPacket rstPacket=buildRstPacket(tcpPacket,state);
-                            sendPacket(rstPacket,connection.reversed());
+                            state.setBytesReceived(state.getBytesReceived() + 1);
+                            TcpPacket ackPacket=buildAckPacket(tcpPacket,state);
+                            sendPacket(ackPacket,connection.reversed());
                             return;
                         } else {
                             int bytesAcked = bytesAcked(tcpPacket.getAck(), state);
@@ -498,9 +496,9 @@ public class ConnectionManager {
                             listener.onClosed(this, connection.srcAddr, connection.srcPort, connection.dstAddr, connection.dstPort, false);
 
                             // Respond with ACK and close connection
-                            state.setRetries(state.getRetries() + 1);
-                            TcpPacket rstPacket=buildRstPacket(tcpPacket,state);
-                            sendPacket(rstPacket,connection.reversed());
+                            state.setBytesReceived(state.getBytesReceived() + 1);
+                            TcpPacket ackPacket=buildAckPacket(tcpPacket,state);
+                            sendPacket(ackPacket,connection.reversed());
                             return;
                         }
                     }
@@ -509,15 +507,15 @@ public class ConnectionManager {
                     if (tcpPacket.getPayload().getLength()>0) {
                         // Send ACK for data packets
                         if (tcpPacket.getSeq()==seqLimit(state)) {
-                            state.setRetries(state.getRetries()+tcpPacket.getPayload().getLength());
+                            state.setBytesReceived(state.getBytesReceived()+tcpPacket.getPayload().getLength());
 
                             sendAck=true;
-                            bytes_acked=true;
+                            dataAccepted=true;
                         } else {
                             sendAck=true;
                         }
                     }
-                    state.setRetries(state.getRetries()+finSeq);
+                    state.setBytesReceived(state.getBytesReceived()+finSeq);
 
                     boolean canSend=false;
                     if (ack!=0) {
@@ -545,13 +543,13 @@ public class ConnectionManager {
                     if (canSend)
                         sendPending(connection.reversed(), state,sendAck);
                     else if (sendAck) {
-                        TcpPacket ackPacket=buildRstPacket(tcpPacket,state);
+                        TcpPacket ackPacket=buildAckPacket(tcpPacket,state);
                         sendPacket(ackPacket,connection.reversed());
                     }
 
 
                     // Delivery happens after the ACK is sent, still under the lock.
-                    if (bytes_acked && this.listener!=null) {
+                    if (dataAccepted && this.listener!=null) {
                         listener.onData(this,connection.srcAddr,connection.srcPort,connection.dstAddr,connection.dstPort,tcpPacket.getPayload());
                     }
 
@@ -562,7 +560,7 @@ public class ConnectionManager {
                 }
             } else { // RST packet, close connection
                 // A reset drops the entry, and for any connection past state 0 reports
-                // success=true.
+                // reset=true.
                 connections.remove(connection);
                 if (state.getState()!=0) {
                     listener.onClosed(this, connection.srcAddr, connection.srcPort, connection.dstAddr, connection.dstPort, true);
@@ -576,36 +574,36 @@ public class ConnectionManager {
      * seqLimit returns the same sum.
      */
     public int ackLimit(ConnectionState state) {
-        return (int) (state.getAckNumber() + state.getRetries());
+        return (int) (state.getAckNumber() + state.getBytesReceived());
     }
 
     public int seqLimit(ConnectionState state) {
-        return (int) (state.getRetries()+state.getAckNumber());
+        return (int) (state.getBytesReceived()+state.getAckNumber());
     }
 
     /**
      * SYN|ACK (2|16) answering the peer's SYN. seq 0 is our ISN, and the peer's options are
      * echoed.
      */
-    private TcpPacket buildAckPacket(TcpPacket original,ConnectionState state) {
-        TcpPacket ackPacket = copyPacket(original,state);
+    private TcpPacket buildSynAckPacket(TcpPacket original,ConnectionState state) {
+        TcpPacket synAckPacket = copyPacket(original,state);
 
-        ackPacket.setAck(original.getSeq() + 1);
-        ackPacket.setSeq(0);
+        synAckPacket.setAck(original.getSeq() + 1);
+        synAckPacket.setSeq(0);
 
         // SYN | ACK
-        ackPacket.setFlags((short) 18);
+        synAckPacket.setFlags((short) 18);
 
-        ackPacket.setWindow((short) state.getMaxWindow());
+        synAckPacket.setWindow((short) state.getMaxWindow());
 
-        for (TcpPacket.TcpOption option : ackPacket.getOptions()) {
+        for (TcpPacket.TcpOption option : synAckPacket.getOptions()) {
             if (option.kind==3 && option.data!=null && option.data.length>0) { /* Wnd scale*/
-                // The window-scale shift we advertise is getTtl(), which is 7.
-                option.data[0]=(byte)(state.getTtl());
+                // The window-scale shift we advertise is getOwnWindowScale(), which is 7.
+                option.data[0]=(byte)(state.getOwnWindowScale());
             }
         }
 
-        return ackPacket;
+        return synAckPacket;
     }
 
 

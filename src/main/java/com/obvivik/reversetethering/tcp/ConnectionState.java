@@ -8,20 +8,20 @@ import com.obvivik.reversetethering.util.ByteSlice;
  * plus one.
  */
 class ConnectionState {
-    private int mss;
+    private int peerWindow;
     private int windowScale;
     /**
      * Holds the peer's MSS option and caps each segment. Until that option arrives, segments carry
      * 1 byte.
      */
-    private int sendWindow = 1;
+    private int peerMss = 1;
     /**
      * 6=our FIN sent, 7=our FIN acknowledged, 8=peer FIN received, 9=our FIN sent after the
      * peer's.
      */
     private int state = 0; // 0=new, 3=SYN received, 4=established, 6-9=closing
-    private Thread thread;
-    private boolean threadDaemon;
+    private Thread closeTimer;
+    private boolean timerForced;
     private int ackNumber=0;
     /**
      * bytesSent counts bytes the peer acknowledged plus one for our FIN. sendOffset counts
@@ -30,20 +30,20 @@ class ConnectionState {
     private long bytesSent=0;
     private int sendOffset=0;
     private int maxWindow=65535;
-    private int ttl=7;
+    private int ownWindowScale=7;
 
-    private int seqBase=0;
-    private int limit=0;
+    private int receivedSinceOffer=0;
+    private int offered=0;
 
     private PacketQueue buffer=new PacketQueue();
     /**
      * Counts bytes received in order plus one per peer FIN. Added to ackNumber, it gives the next
      * expected sequence.
      */
-    private long retries=0;
+    private long bytesReceived=0;
 
-    private int dupAcks=0;
-    private boolean closing=false;
+    private int peerTimestamp=0;
+    private boolean offerPending=false;
 
     public ConnectionState() {
     }
@@ -67,49 +67,46 @@ class ConnectionState {
     /**
      * force lets new outgoing data in ConnectionManager.onData cancel this timer.
      */
-    public void setThread(Thread t,boolean force) {
-        threadDaemon=force;
-        thread=t;
+    public void setCloseTimer(Thread timer,boolean forced) {
+        timerForced=forced;
+        closeTimer=timer;
     }
 
-    public void setClosing(boolean closing) {
-        this.closing = closing;
+    public void setOfferPending(boolean offerPending) {
+        this.offerPending = offerPending;
     }
 
 
-    public int getSendWindow() {
-        return sendWindow;
+    public int getPeerMss() {
+        return peerMss;
     }
 
-    public void setSendWindow(int sendWindow) {
-        this.sendWindow = sendWindow;
+    public void setPeerMss(int peerMss) {
+        this.peerMss = peerMss;
     }
 
-    public void setRetries(long r) {
-        this.retries=r;
+    public void setBytesReceived(long bytesReceived) {
+        this.bytesReceived=bytesReceived;
     }
 
     public int getMaxWindow() {
         return maxWindow;
     }
 
-    /**
-     * Stores the window-scale shift.
-     */
-    public void setSeqBase(int seqbase) {
-        this.windowScale =seqbase;
+    public void setWindowScale(int windowScale) {
+        this.windowScale =windowScale;
     }
 
     public int getBufferedCount() {
         return buffer.getLength();
     }
 
-    public void setMss(int mss) {
-        this.mss = mss;
+    public void setPeerWindow(int peerWindow) {
+        this.peerWindow = peerWindow;
     }
 
-    public int getMss() {
-        return mss;
+    public int getPeerWindow() {
+        return peerWindow;
     }
 
     public void setSendOffset(int sendOffset) {
@@ -117,11 +114,10 @@ class ConnectionState {
     }
 
     /**
-     * mss holds the peer's last advertised window, so this is the scaled window. Example: window
-     * 1024 with shift 3 gives 8192.
+     * The peer's last advertised window, scaled. Example: window 1024 with shift 3 gives 8192.
      */
     public int getWindowBytes() {
-        return (int) (mss * Math.pow(2, windowScale));
+        return (int) (peerWindow * Math.pow(2, windowScale));
     }
 
     /**
@@ -165,58 +161,54 @@ class ConnectionState {
         this.ackNumber=i;
     }
 
-    public long getRetries() {
-        return retries;
+    public long getBytesReceived() {
+        return bytesReceived;
     }
 
-    public void setDupAcks(int n) {
-        this.dupAcks=n;
+    public void setPeerTimestamp(int peerTimestamp) {
+        this.peerTimestamp=peerTimestamp;
     }
 
     public int getAckNumber() {
         return ackNumber;
     }
 
-    /**
-     * setLimit and getLimit share the seqBase field; setTtl and getSeqBase share the limit field.
-     * ConnectionManager depends on these pairings.
-     */
-    public void setLimit(int n) {
-        this.seqBase =n;
+    public void setReceivedSinceOffer(int n) {
+        this.receivedSinceOffer =n;
     }
 
     /**
-     * Always 7, since no setter writes ttl.
+     * Always 7, since no setter writes it.
      */
-    public int getTtl() {
-        return ttl;
+    public int getOwnWindowScale() {
+        return ownWindowScale;
     }
 
-    public void setTtl(int n) {
-        this.limit=n;
+    public void setOffered(int n) {
+        this.offered=n;
     }
 
-    public int getDupAcks() {
-        return dupAcks;
+    public int getPeerTimestamp() {
+        return peerTimestamp;
     }
 
-    public boolean isClosing() {
-        return closing;
+    public boolean isOfferPending() {
+        return offerPending;
     }
 
-    public int getLimit() {
-        return seqBase;
+    public int getReceivedSinceOffer() {
+        return receivedSinceOffer;
     }
-    public int getSeqBase() {
-        return limit;
-    }
-
-    public Thread getThread() {
-        return thread;
+    public int getOffered() {
+        return offered;
     }
 
-    public boolean isThreadDaemon() {
-        return threadDaemon;
+    public Thread getCloseTimer() {
+        return closeTimer;
+    }
+
+    public boolean isTimerForced() {
+        return timerForced;
     }
 
     /**

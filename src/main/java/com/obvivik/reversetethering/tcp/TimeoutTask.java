@@ -1,7 +1,7 @@
 package com.obvivik.reversetethering.tcp;
 
 /**
- * Run by a ReconnectThread once its delay passes. Closes the connection under the stored key,
+ * Run by a DelayedTaskThread once its delay passes. Closes the connection under the stored key,
  * which sends a FIN if it is still active.
  */
 public class TimeoutTask implements Runnable {

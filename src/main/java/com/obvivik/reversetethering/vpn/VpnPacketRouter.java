@@ -283,7 +283,7 @@ public class VpnPacketRouter {
     	// Payload bytes are counted before routing, including bytes of control frames.
     	addBytesReceived(packet.getPayload().getLength());
         // Stream 17 goes to the UDP relay. Otherwise, nonzero flags mark a control frame: 10
-        // connects, 11 disconnects, and any other value is dropped. Zero flags mean TCP data.
+        // closes, 11 resets, and any other value is dropped. Zero flags mean TCP data.
         if (packet.getStreamId() == 17) {
         	// inject message into relay for processing and forwarding to device
     		udpRelay.relayPacket(packet.getSeqNumber(), packet.getAckNumber(),
@@ -291,10 +291,10 @@ public class VpnPacketRouter {
     							 packet.getPayload());
         } else if (packet.getFlags() != 0) {
             if (packet.getFlags() == 10) {
-                connectionManager.connect(packet.getWindow(), packet.getTimestamp(), packet.getSeqNumber(),
+                connectionManager.close(packet.getWindow(), packet.getTimestamp(), packet.getSeqNumber(),
                         packet.getAckNumber());
             } else if (packet.getFlags() == 11) {
-                connectionManager.disconnect(packet.getWindow(), packet.getTimestamp(),
+                connectionManager.reset(packet.getWindow(), packet.getTimestamp(),
                         packet.getSeqNumber(), packet.getAckNumber());
             }
         } else {

@@ -98,7 +98,7 @@ public class ConnectionManagerTest {
     @Test
     public void serverCloseSendsFinAfterTwoSecondsAndThePhonesFinEndsTheConnection() throws Exception {
         open(40000);
-        manager.connect(PHONE, 40000, LOCAL, 80);
+        manager.close(PHONE, 40000, LOCAL, 80);
         assertEquals(0, tun.size());
         byte[] fin = later();
         assertEquals(List.of(FIN | ACK, 1), List.of(flags(fin), seq(fin)));
@@ -112,7 +112,7 @@ public class ConnectionManagerTest {
         assertEquals(0, phone(40000, 1001, 1, RST, "").size());
         assertEquals("reset 40000", events.get(events.size() - 1));
         open(40001);
-        manager.disconnect(PHONE, 40001, LOCAL, 80);
+        manager.reset(PHONE, 40001, LOCAL, 80);
         assertEquals(RST | ACK, flags(split(tun).get(0)));
         assertEquals("reset 40001", events.get(events.size() - 1));
 

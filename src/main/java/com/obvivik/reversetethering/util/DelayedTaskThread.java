@@ -3,12 +3,12 @@ package com.obvivik.reversetethering.util;
 /**
  * Runs a task after a delay unless interrupted before the delay passes.
  */
-public class ReconnectThread extends Thread {
+public class DelayedTaskThread extends Thread {
 
     private final long delayMs;
     private final Runnable task;
 
-    public ReconnectThread(long delayMs, Runnable task) {
+    public DelayedTaskThread(long delayMs, Runnable task) {
         this.delayMs = delayMs;
         this.task = task;
     }
