@@ -63,8 +63,8 @@ public class IcmpPacket {
         this.type = type;
     }
 
-    public void setRest(int _rest) {
-        this.rest = _rest;
+    public void setRest(int rest) {
+        this.rest = rest;
     }
 
     public void setIpHeader(Ipv4Header ipHeader) {

@@ -15,26 +15,22 @@ public class PacketRelay {
         this.transport = transport;
     }
 
-    /**
-     * targetAddress and targetPort become the source of the new packet. destAddress and destPort
-     * become its destination.
-     */
-    public void relayPacket(int targetAddress, int targetPort, int destAddress, int destPort, ByteSlice packet) {
+    public void relayPacket(int sourceAddress, int sourcePort, int destAddress, int destPort, ByteSlice packet) {
 
-        UdpPacket packetToServer = new UdpPacket();
+        UdpPacket packetToDevice = new UdpPacket();
 
-        packetToServer.setDestPort(destPort);
-        packetToServer.setSourcePort(targetPort);
+        packetToDevice.setDestPort(destPort);
+        packetToDevice.setSourcePort(sourcePort);
 
         // create new packet and inject original payload
-        int packetSize = packetToServer.headerSize() + packet.getLength();
+        int packetSize = packetToDevice.headerSize() + packet.getLength();
         // 17 is the IP protocol number for UDP.
-        Ipv4Header ipHeader = transport.createPacket(targetAddress, destAddress, 17, packetSize);
+        Ipv4Header ipHeader = transport.createPacket(sourceAddress, destAddress, 17, packetSize);
 
-        packetToServer.setIpHeader(ipHeader);
+        packetToDevice.setIpHeader(ipHeader);
 
         // copy content
-        ByteSlice copy = ipHeader.getPayload().from(packetToServer.headerSize());
+        ByteSlice copy = ipHeader.getPayload().from(packetToDevice.headerSize());
 
         // The copy length is the room the IP payload leaves after the 8-byte UDP header, not
         // packet.getLength().
@@ -43,14 +39,14 @@ public class PacketRelay {
         }
 
         // Must come before writeTo(), because it sets the length field that writeTo() writes.
-        packetToServer.setPayload(copy);
+        packetToDevice.setPayload(copy);
 
         // create udp (and udp pseudo-ip) header
-        ByteSlice udpHeader = ipHeader.getPayload().first(packetToServer.headerSize());
-        packetToServer.writeTo(udpHeader);
+        ByteSlice udpHeader = ipHeader.getPayload().first(packetToDevice.headerSize());
+        packetToDevice.writeTo(udpHeader);
 
         // Must run after the payload copy and writeTo(), since the checksum covers both.
-        packetToServer.parse(
+        packetToDevice.writeChecksum(
                 new ByteSlice(ipHeader.getPayload().getData(), 0, ipHeader.headerLength()), udpHeader
         );
 

@@ -70,8 +70,8 @@ public class UdpPacket {
         buffer[offset++] = (byte)((length >> 8) & 0xFF);
         buffer[offset++] = (byte)((length) & 0xFF);
 
-        // The checksum field stays zero while the sum is computed. parse(ByteSlice, ByteSlice)
-        // fills it in afterwards.
+        // The checksum field stays zero while the sum is computed. writeChecksum fills it in
+        // afterwards.
         buffer[offset++] = 0;
         buffer[offset++] = 0;
 
@@ -83,25 +83,25 @@ public class UdpPacket {
      * Writes the checksum into a segment already produced by writeTo(). It relies on length and
      * payload having been set by setPayload().
      */
-    public void parse(ByteSlice protocolHeaderSlice, ByteSlice udpSegment) {
+    public void writeChecksum(ByteSlice protocolHeaderSlice, ByteSlice udpSegment) {
 
         // checksum over the pseudo header (addresses, protocol, length) and the udp segment
-        byte[] addr = new byte[] { (byte)((length >> 8) & 0xFF), (byte)((length) & 0xFF)};
+        byte[] lengthBytes = new byte[] { (byte)((length >> 8) & 0xFF), (byte)((length) & 0xFF)};
         // Byte 12 of the IPv4 header is where the source and destination addresses start. For a
         // 20-byte header, this leaves exactly those 8 bytes.
         protocolHeaderSlice.advance(12);
         short sum = (short) NetUtils.computeChecksum(
                 protocolHeaderSlice,
                 PROTOCOL_HEADER,
-                new ByteSlice(addr),
+                new ByteSlice(lengthBytes),
                 udpSegment, payload
         );
         // Restores the slice so the caller's view is unchanged.
         protocolHeaderSlice.advance(-12);
 
         // The checksum sits at bytes 6 and 7 of the UDP segment.
-        udpSegment.getData()[udpSegment.getOffset() + 6*1] = (byte)((sum >> 8) & 0xFF);
-        udpSegment.getData()[udpSegment.getOffset() + 7*1] = (byte)(sum & 0xFF);
+        udpSegment.getData()[udpSegment.getOffset() + 6] = (byte)((sum >> 8) & 0xFF);
+        udpSegment.getData()[udpSegment.getOffset() + 7] = (byte)(sum & 0xFF);
     }
 
     public int getSourcePort() {

@@ -304,8 +304,8 @@ public class TcpPacket {
 		if (ipHeader != null) {
 			text = "TCP " +
 					flags +
-					"Src:" + NetUtils.toIpString((long) ipHeader.getSource()) + ":" + (srcPort & 0xffffL) +
-					", Dst:" + NetUtils.toIpString((long) ipHeader.getDestination()) + ":" + (dstPort & 0xffffL) +
+					"Src:" + NetUtils.toIpString(ipHeader.getSource()) + ":" + (srcPort & 0xffffL) +
+					", Dst:" + NetUtils.toIpString(ipHeader.getDestination()) + ":" + (dstPort & 0xffffL) +
 					", Seq:" + seq +
 					", Ack:" + ack +
 					", Len:" + payload.getLength()+

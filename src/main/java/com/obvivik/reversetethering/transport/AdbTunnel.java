@@ -45,8 +45,7 @@ public class AdbTunnel {
         return sendBytes(s.getBytes());
     }
 
-    public boolean sendBytes(byte [] arr) {
-        byte[] bytes = arr;
+    public boolean sendBytes(byte[] bytes) {
         if(isConnected() && output != null) {
             try {
                 DataOutputStream dos = new DataOutputStream(output);

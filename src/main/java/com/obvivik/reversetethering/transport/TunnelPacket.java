@@ -48,7 +48,7 @@ public class TunnelPacket {
 
         // A 40-byte slice leaves a 12-byte payload. A slice of exactly 28 bytes gives an empty
         // payload.
-        int payloadLength = packet.getLength() - 7 * 4; // full length - header length
+        int payloadLength = packet.getLength() - HEADER_SIZE;
         payload = new ByteSlice(buffer, offset, payloadLength);
         return this;
     }
@@ -104,7 +104,7 @@ public class TunnelPacket {
 
         // With an empty payload the array is only the 28 header bytes.
         if(payload.getLength() > 0) {
-            System.arraycopy(payload.getData(), payload.getOffset(), b, 4 * 7, payload.getLength());
+            System.arraycopy(payload.getData(), payload.getOffset(), b, HEADER_SIZE, payload.getLength());
         }
 
         return b;

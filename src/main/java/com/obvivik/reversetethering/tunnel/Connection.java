@@ -17,10 +17,10 @@ public class Connection {
 	private SocketReader reader = null;
 	private ConnectionListener listener;
 
-	public Connection(Socket accept) {
-		socket = accept;
+	public Connection(Socket socket) {
+		this.socket = socket;
 		// The port is cached so the key is still available after the socket closes.
-		port = accept.getPort();
+		port = socket.getPort();
 	}
 
 	public int getPort() {
@@ -31,7 +31,7 @@ public class Connection {
 		this.listener = listener;
 	}
 
-	public void write2(ByteSlice payload) {
+	public void write(ByteSlice payload) {
 		try {
 			socket.getOutputStream().write(payload.getData(),
 					payload.getOffset(), payload.getLength());

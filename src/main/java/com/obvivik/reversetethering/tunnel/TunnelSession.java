@@ -168,7 +168,7 @@ public class TunnelSession {
 			if (flags == 10) {
 				connection.close(false);
 			} else {
-				connection.write2(tunnelPacket.getPayload());
+				connection.write(tunnelPacket.getPayload());
 				downloadBytes += tunnelPacket.getPayload().getLength();
 			}
 		}
