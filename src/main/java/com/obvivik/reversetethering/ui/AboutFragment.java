@@ -113,8 +113,8 @@ public class AboutFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_about, null, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.about_indeterminate_progress);
-        webView = (WebView) rootView.findViewById(R.id.about_web_view);
+        progressBar = rootView.findViewById(R.id.about_indeterminate_progress);
+        webView = rootView.findViewById(R.id.about_web_view);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -3,11 +3,12 @@ package com.obvivik.reversetethering.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * An activity that forwards results to the caller
  */
-public class ActivityResultActivity extends android.support.v7.app.AppCompatActivity {
+public class ActivityResultActivity extends AppCompatActivity {
     /**
      * start() hands the callback over to the next onCreate through these static fields, because a
      * callback object cannot travel in an Intent. A second start() before that onCreate replaces

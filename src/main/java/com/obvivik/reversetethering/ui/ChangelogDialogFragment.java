@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +20,7 @@ public class ChangelogDialogFragment extends DialogFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View rootView = inflater.inflate(R.layout.changelog_dialog, null, false);
 
-        webView = (WebView) rootView.findViewById(R.id.changelog_web_view);
+        webView = rootView.findViewById(R.id.changelog_web_view);
         // Returning true for every URL stops links in the changelog from going anywhere.
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -46,7 +47,7 @@ public class ChangelogDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new android.support.v7.app.AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.changelog_title)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     // Only OK sets the flag. Any other way of closing leaves it false, so

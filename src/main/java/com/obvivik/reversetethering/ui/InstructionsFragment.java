@@ -61,8 +61,8 @@ public class InstructionsFragment extends Fragment {
 
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_instructions, container, false);
 
-        webView = (WebView) root.findViewById(R.id.webview);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress);
+        webView = root.findViewById(R.id.webview);
+        progressBar = root.findViewById(R.id.progress);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

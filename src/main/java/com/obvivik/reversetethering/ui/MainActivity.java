@@ -10,8 +10,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
@@ -31,7 +35,7 @@ import com.obvivik.reversetethering.util.DuplicateInstallChecker;
 import com.obvivik.reversetethering.util.Preferences;
 import com.obvivik.reversetethering.util.Shop;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private Fragment settingsFragment;
     private Fragment aboutFragment;
@@ -68,7 +72,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     private void showFragment(Fragment fragment, String tag) {
-        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, fragment, tag);
         transaction.commit();
@@ -147,7 +151,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
         }
     };
-    private MainActivity.ServiceListener serviceListener;
+    private ServiceListener serviceListener;
     private RTService service;
 
     public void setServiceListener(ServiceListener listener) {
@@ -170,7 +174,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             showAbout();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }
@@ -215,7 +219,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
         } else {
@@ -258,25 +262,25 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         ViewGroup header = (ViewGroup) navigationView.getHeaderView(0);
-        TextView versionTextView = (TextView) header.findViewById(R.id.version);
+        TextView versionTextView = header.findViewById(R.id.version);
         String versionString = AppIdentity.getVersion(this);
         versionTextView.setText(versionString);
 
-        FrameLayout adContainer = (FrameLayout) this.findViewById(R.id.ad_container);
+        FrameLayout adContainer = findViewById(R.id.ad_container);
         adManager = new AdBannerView(adContainer);
 
         DuplicateInstallChecker.checkDuplicateInstall(this);
@@ -332,7 +336,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // The receiver is unregistered here and registered in onResume. An unregister failure is
         // ignored.
         try {
-            android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
         } catch (Exception ignore) {
         }
 
@@ -351,7 +355,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             bindToService();
         }
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
                 new IntentFilter("com.obvivik.reversetethering.RTService.STARTED"));
 
         if (adManager != null) {

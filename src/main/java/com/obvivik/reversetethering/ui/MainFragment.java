@@ -27,11 +27,11 @@ public class MainFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_main, null);
 
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         adapter = new MainPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // After 100 ms, applies the page requested before the view existed, once pager and tabs

@@ -29,9 +29,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Enable or disable logging when its preference changes
-        if (s.equals(getActivity().getString(R.string.pref_key_logging))) {
+        if (key.equals(getActivity().getString(R.string.pref_key_logging))) {
             Preferences prefs = new Preferences(getActivity());
             AppLogger.setEnabled(getActivity(), prefs.getBooleanPref(R.string.pref_key_logging));
         }

@@ -264,19 +264,19 @@ public class StatusFragment extends Fragment {
         // TimeLimiter.
         TimeLimiter.init(getActivity());
 
-        View fragmentView = (ViewGroup) inflater.inflate(R.layout.fragment_status, container, false);
+        View fragmentView = inflater.inflate(R.layout.fragment_status, container, false);
 
-        statusView = (TextView) fragmentView.findViewById(R.id.status);
-        descriptionView = (TextView) fragmentView.findViewById(R.id.description);
+        statusView = fragmentView.findViewById(R.id.status);
+        descriptionView = fragmentView.findViewById(R.id.description);
 
 
         // Connection details
-        detailsLayout = (LinearLayout) fragmentView.findViewById(R.id.connection_details);
-        receivedView = (TextView) fragmentView.findViewById(R.id.received);
-        connectionsView = (TextView) fragmentView.findViewById(R.id.connections);
-        sentView = (TextView) fragmentView.findViewById(R.id.sent);
-        timeView = (TextView) fragmentView.findViewById(R.id.time);
-        connectButton = (Button) fragmentView.findViewById(R.id.connect);
+        detailsLayout = fragmentView.findViewById(R.id.connection_details);
+        receivedView = fragmentView.findViewById(R.id.received);
+        connectionsView = fragmentView.findViewById(R.id.connections);
+        sentView = fragmentView.findViewById(R.id.sent);
+        timeView = fragmentView.findViewById(R.id.time);
+        connectButton = fragmentView.findViewById(R.id.connect);
 
         // Placeholder values until the service reports its first state.
         statusView.setText(R.string.status_disabled);
