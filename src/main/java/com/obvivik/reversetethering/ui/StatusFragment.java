@@ -48,7 +48,7 @@ public class StatusFragment extends Fragment {
      */
     private long connectedSince;
 
-    private View.OnClickListener stopListener = new View.OnClickListener() {
+    private View.OnClickListener toggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Statuses 3 and 5 (the ones showing the connecting and connected texts, with Stop and
@@ -65,7 +65,7 @@ public class StatusFragment extends Fragment {
     /**
      * Attached to the button only while the time limit countdown is shown.
      */
-    private View.OnClickListener connectListener = new View.OnClickListener() {
+    private View.OnClickListener upgradeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             startActivity(Shop.getIntent());
@@ -99,7 +99,7 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        public void onStateChanged(final int status, final boolean fromUser) {
+        public void onStateChanged(final int status, final boolean initial) {
             statusView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -121,8 +121,9 @@ public class StatusFragment extends Fragment {
                             new InternetCheckTask(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Rate prompt (not when triggered by the user or when detached)
-                                    if (!fromUser && getActivity() != null) {
+                                    // Rate prompt (not for the state replayed to a new listener, or
+                                    // when detached)
+                                    if (!initial && getActivity() != null) {
                                         RatePrompt.countEvent(getActivity());
                                         if (!AppState.isConnected())
                                             RatePrompt.shouldShow(getActivity());
@@ -185,14 +186,14 @@ public class StatusFragment extends Fragment {
 
     /**
      * While the limit applies, this reposts itself every 1000 ms and routes clicks to the shop.
-     * Once the limit no longer applies, the stored text and the stop handler come back. An
+     * Once the limit no longer applies, the stored text and the toggle handler come back. An
      * exception before postDelayed ends the countdown silently.
      */
     private void updateConnectButton() {
         // Show a countdown while the time limit applies
         if (!AppState.isConnected() && TimeLimiter.isRecentlyActive()) {
             try {
-                connectButton.setOnClickListener(connectListener);
+                connectButton.setOnClickListener(upgradeListener);
                 connectButton.setText(getString(R.string.status_wait) + " " + UnitFormat.formatDuration((int) TimeLimiter.getSecondsUntilReset()));
                 connectButton.postDelayed(new Runnable() {
                     @Override
@@ -205,7 +206,7 @@ public class StatusFragment extends Fragment {
             }
             return;
         }
-        connectButton.setOnClickListener(stopListener);
+        connectButton.setOnClickListener(toggleListener);
         connectButton.setText(connectButtonText);
         descriptionView.setText(descriptionText);
     }
@@ -305,7 +306,7 @@ public class StatusFragment extends Fragment {
         if (((MainActivity) getActivity()).getService() != null)
             ((MainActivity) getActivity()).getService().setStatusListener(statusListener);
 
-        connectButton.setOnClickListener(stopListener);
+        connectButton.setOnClickListener(toggleListener);
         // Starts the countdown right away if the time limit is already active.
         updateConnectButton();
 
