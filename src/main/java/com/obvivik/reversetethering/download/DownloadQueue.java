@@ -79,13 +79,13 @@ public class DownloadQueue {
 
         createNotificationChannel();
 
-        NotificationCompat.Builder elabBuilder = new NotificationCompat.Builder(context, "reversetethering_downloader")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "reversetethering_downloader")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentText(thread.getInfo().getUrl())
                 .setContentTitle(thread.getInfo().getFileName())
                 .setProgress(100, (int) percentage, info.getSize() == -1);
 
-        elabBuilder.setOngoing(true);
+        builder.setOngoing(true);
 
 
 
@@ -100,10 +100,10 @@ public class DownloadQueue {
         PendingIntent cancelPendingIntent = PendingIntent.getService(context, notID, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action cancelAction = new NotificationCompat.Action(R.drawable.ic_stop, context.getString(R.string.download_cancel), cancelPendingIntent);
-        elabBuilder.addAction(cancelAction);
+        builder.addAction(cancelAction);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notID, elabBuilder.build());
+        notificationManager.notify(notID, builder.build());
     }
 
 

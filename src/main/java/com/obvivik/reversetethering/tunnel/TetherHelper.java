@@ -13,11 +13,11 @@ import java.lang.reflect.Method;
 public class TetherHelper {
 
     /**
-     * Subtracts 20 - (xx % 34) from enc. For example, enc 100 at index 3 gives 100 - 17 = 83.
+     * Subtracts 20 - (index % 34) from enc. For example, enc 100 at index 3 gives 100 - 17 = 83.
      */
-    public static int decodeChar(int enc, int xx)
+    public static int decodeChar(int enc, int index)
     {
-        return (char) (enc - (20-(xx%34)));
+        return (char) (enc - (20-(index%34)));
     }
 
     /**
@@ -130,8 +130,7 @@ public class TetherHelper {
                                           int port) {
         // A null context returns false before any reflection.
         if (context == null) return false;
-        boolean b = isCheckPassed(context);
-        if (b) {
+        if (isCheckPassed(context)) {
             // str joins ipAddress, a decoded one-character separator and port.
             String str = (ipAddress == decodeString(new int[]{78,75,66,73,64}) ? "" : new StringBuilder().append(ipAddress).append(decodeString(new int[]{78})).append(port).toString());
 
