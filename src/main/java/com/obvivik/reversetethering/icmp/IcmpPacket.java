@@ -55,7 +55,7 @@ public class IcmpPacket {
 
         // Data
         int dataSize = slice.getLength() - headerLength();
-        data = new ByteSlice(rawData, offset++, dataSize);
+        data = new ByteSlice(rawData, offset, dataSize);
         return this;
     }
 

@@ -103,7 +103,7 @@ public class Ipv4Header {
         int available = data.getLength() - (offset - data.getOffset());
         int payloadSize = (totalLength & 0xFFFF) - ihl*4;
         payloadSize = Math.max(0, Math.min(payloadSize, available));
-        payload = new ByteSlice(rawData, offset++, payloadSize);
+        payload = new ByteSlice(rawData, offset, payloadSize);
         return this;
     }
 

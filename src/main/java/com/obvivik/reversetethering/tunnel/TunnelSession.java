@@ -213,14 +213,14 @@ public class TunnelSession {
 				serverSocket = new ServerSocket(port, 50, InetAddress.getByName(null));
 
 				while (!isInterrupted()) {
-					Socket accept = serverSocket.accept();
-					Connection connection = new Connection(accept);
+					Socket socket = serverSocket.accept();
+					Connection connection = new Connection(socket);
 					connection.setListener(connectionListener);
 
 					synchronized (connections) {
 						// The connection is registered before reading starts, so its first data or
 						// close finds it in the map.
-						connections.put(accept.getPort(), connection);
+						connections.put(socket.getPort(), connection);
 					}
 
 					connection.startReading();
