@@ -65,7 +65,7 @@ class ConnectionState {
     }
 
     /**
-     * force lets new outgoing data in ConnectionManager.onData cancel this timer.
+     * forced lets new outgoing data in ConnectionManager.onData cancel this timer.
      */
     public void setCloseTimer(Thread timer,boolean forced) {
         timerForced=forced;
