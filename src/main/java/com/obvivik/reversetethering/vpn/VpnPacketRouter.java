@@ -63,8 +63,8 @@ public class VpnPacketRouter {
             // Stream id 6 matches the IP protocol number for TCP, and 17 is used for UDP.
             message.setStreamId(6);
             message.setPayload(data);
-            // Writes are serialized on the connection so that frames from the TCP and UDP callbacks never
-            // interleave on the tunnel.
+            // Writes are serialized on the connection so that frames from the TCP and UDP callbacks
+            // never interleave on the tunnel.
             synchronized (connection) {
             	connection.sendBytes(message.toBytes());
             }
