@@ -13,7 +13,6 @@ public class Mode2Controller implements TetherStrategy {
 	private Context context;
 	private TetherListener callback;
 	private TunnelSession tunnel;
-	private AdbTunnel connection;
 	private TunnelSession.TunnelListener listener;
 
 	private boolean sharedConnection = false;
@@ -72,7 +71,6 @@ public class Mode2Controller implements TetherStrategy {
 			AdbTunnel connection, TetherListener callback, boolean sharedConnection) {
 		this.context = context;
 		this.callback = callback;
-		this.connection = connection;
 		this.sharedConnection = sharedConnection;
 
 		AppLogger.log(this, "Using Mode 2");
