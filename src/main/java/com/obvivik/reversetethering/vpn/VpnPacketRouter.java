@@ -160,8 +160,8 @@ public class VpnPacketRouter {
     }
 
     /**
-     * Receive loop that reads frames from the connection and routes them. It ends on a null frame or a
-     * parse error, and reports onStopped either way.
+     * Receive loop that reads frames from the connection and routes them. It ends on a null frame
+     * or a parse error, and reports onStopped either way.
      */
     private Thread receiveThread = new Thread() {
         private long windowStart = 0;
